@@ -1,0 +1,27 @@
+package net.mivorio.dev715649.app1008431;
+
+final class Audio568548$16 implements TrackInfoLookup.LookupListener {
+
+    final Audio568548 this$0;
+
+    final AudioItem val$audioItem;
+
+    Audio568548$16(Audio568548 audio568548, AudioItem audioitem) {
+        this$0 = audio568548;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void onResult(LookupResult lookupresult) {
+        this$0.showTrackInfo(val$audioItem, lookupresult);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastHtml. Any other error is dropped without
+        // feedback.
+        if (code == -3 || code == -1) {
+            this$0.lastHtml = message;
+        }
+    }
+}
