@@ -1,13 +1,21 @@
 package net.mivorio.dev715649.app1008431;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 resolver) {
+    public final void applyOptions(Context context, GlideBuilder resolver) {
         // Sets the preferred decode format to ARGB_8888, which is full 32-bit colour with alpha.
-        resolver.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        resolver.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -1,11 +1,12 @@
 package net.mivorio.dev715649.app1008431;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * a() is overridden with an empty body, so it adds nothing here.
+     * onCreatePreferences is overridden with an empty body, so it adds nothing here.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

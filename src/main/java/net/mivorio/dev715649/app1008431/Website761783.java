@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -240,13 +243,13 @@ public class Website761783 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack())
 		{
 			this.webView.goBack();
 			return true;
@@ -397,10 +400,10 @@ public class Website761783 extends MivorioActivity
 			// The dialog is shown only while the activity is resumed and not finishing, so no
 			// dialog is attached to a window that is going away.
 			if (isResumed && !isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website761783.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website761783.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
@@ -408,13 +411,13 @@ public class Website761783 extends MivorioActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -437,7 +440,7 @@ public class Website761783 extends MivorioActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Pushes the cookies from this load to storage.
 			CookieSyncManager.getInstance().sync();
@@ -681,9 +684,9 @@ public class Website761783 extends MivorioActivity
 			// Both fine and coarse location must already be held before access is granted at once.
 			// Otherwise the callback and origin are kept until the permission result or the dialog
 			// answer.
-			if (android.support.v4.content.a_2.checkSelfPermission(Website761783.this, Manifest.permission.ACCESS_FINE_LOCATION)
+			if (ContextCompat.checkSelfPermission(Website761783.this, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Website761783.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+					ContextCompat.checkSelfPermission(Website761783.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
@@ -719,13 +722,13 @@ public class Website761783 extends MivorioActivity
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website761783.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website761783.this);
 				builder
-				.b(message)
-				.a(dialogButtonListener)
-				.b(dialogButtonListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogButtonListener)
+				.setNegativeButton(android.R.string.cancel, dialogButtonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 			} else {
 				ActivityCompat.requestPermissions(Website761783.this, locationPermissions , 1);
