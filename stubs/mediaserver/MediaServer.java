@@ -173,7 +173,7 @@ public class MediaServer {
             return;
         }
         File source = audio.get(0);
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Stand-in live stream\r\n"
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + mimeOf(source.getName()) + "\r\nicy-name: Stand-in live stream\r\n"
                 + "icy-br: " + BITRATE + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
         if (head) return;

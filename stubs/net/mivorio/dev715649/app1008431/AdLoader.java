@@ -23,4 +23,12 @@ public final class AdLoader {
     /** No ad is shown: the container is left as it is. */
     public static void loadBanner(Activity activity, LinearLayout container, AdConfig.AdSlot slot) {
     }
+
+    public static void loadBanner(Activity activity, LinearLayout container) {
+        loadBanner(activity, container, AdConfig.AdSlot.BANNER);
+    }
+
+    /** Nothing is loaded, so there is nothing to renew when a screen comes back. */
+    public static void onActivityRestart() {
+    }
 }

@@ -13,4 +13,9 @@ final class AppUtils {
     static int resolveTheme(Context context) {
         return context.getApplicationInfo().theme;
     }
+
+    /** The app's title, its label, for texts that name the app; the theme doesn't change it. */
+    static String getContentTitle(Context context, int theme) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

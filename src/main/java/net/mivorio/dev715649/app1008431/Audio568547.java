@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Audio568547 extends MivorioActivity implements
     /**
      * Static, so one helper serves every instance of this activity.
      */
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -307,7 +309,7 @@ public class Audio568547 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.resolveTheme(this);
 
         // A track-info lookup that was running when the state was saved counts as a new track. Its
         // dialog restarts the lookup once it is shown again.
@@ -450,7 +452,7 @@ public class Audio568547 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -463,7 +465,7 @@ public class Audio568547 extends MivorioActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -485,7 +487,20 @@ public class Audio568547 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
+        registerReceivers();
+
+        // Runs before the service connects as well, so the controls start in the no-track state
+        // until onServiceConnected refreshes them.
+        updatePlaybackUi();
+    }
+
+    /**
+     * Registers this screen's broadcast receivers once; onStop removes them.
+     */
+    void registerReceivers() {
         // The receivers are registered only while started and removed in onStop. The null checks
         // keep exactly one registration each. LocalBroadcastManager delivers only within this
         // process.
@@ -525,9 +540,12 @@ public class Audio568547 extends MivorioActivity implements
             }
         }
 
-        // Runs before the service connects as well, so the controls start in the no-track state
-        // until onServiceConnected refreshes them.
-        updatePlaybackUi();
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
     }
 
     @Override
@@ -615,6 +633,13 @@ public class Audio568547 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Both views are looked up again after a restart. A null seek bar also ends the
         // progressUpdater chain, and a null titleText makes updatePlaybackUi and playTrack refresh
@@ -901,6 +926,11 @@ public class Audio568547 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, which its row shows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -957,6 +987,7 @@ public class Audio568547 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
@@ -977,7 +1008,7 @@ public class Audio568547 extends MivorioActivity implements
      * May be called from a lookup task's callback, so all view work is posted to the handler. That
      * handler was created with the activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         // Do on UI thread
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1049,6 +1080,20 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     /**
+     * Drops a track-info dialog that is still open, so that the next showDialog builds it afresh.
+     */
+    void dismissCurrentDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Readies the track-info dialog for a new track: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * These are managed dialogs: showDialog creates each id once, and removeDialog discards it so
      * the next show builds and prepares it afresh.
      */
@@ -1082,10 +1127,10 @@ public class Audio568547 extends MivorioActivity implements
                 // fills that latest view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close or cancel so a restore does not reopen the
@@ -1093,13 +1138,13 @@ public class Audio568547 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1292,14 +1337,9 @@ public class Audio568547 extends MivorioActivity implements
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                                @Override
-                                public void onComplete(LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            MetadataTask task = new MetadataTask(callback);
+                            // A failed lookup remembers the address and shows the error toast.
+                            MetadataTask task = new MetadataTask(new TrackLookupListener(this, item),
+                                    new TrackInfoErrorRunnable(this));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1308,18 +1348,15 @@ public class Audio568547 extends MivorioActivity implements
                     } else {
                         trackInfoItem = item;
 
-                        MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                            @Override
-                            public void onComplete(LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        // The tags fill the dialog; a file that can't be read shows the title and
+                        // description alone.
+                        TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
 
                         // Assets are opened through a file descriptor. AssetManager.openFd throws
                         // an IOException for assets stored compressed, which ends in the catch
                         // below.
                         if (item.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(callback);
+                            AssetLoadTask task = new AssetLoadTask(callback, new ShowTrackInfoRunnable(this, item));
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
@@ -1332,24 +1369,18 @@ public class Audio568547 extends MivorioActivity implements
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (final IOException ie) {
-                                // On failure no dialog but the progress one exists, so it is
-                                // removed and the pending lookup is forgotten.
+                                // An asset that can't be opened shows its title and description
+                                // alone, and the pending lookup is forgotten.
                                 ie.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Stop the "working" dialog
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            FileLoadTask task = new FileLoadTask(callback);
+                            FileLoadTask task = new FileLoadTask(callback, new ShowTrackInfoRunnable(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1531,6 +1562,18 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     /**
+     * Runs CacheSyncTask over this playlist, replacing a run that hasn't finished.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * These preferences belong to this activity; a missing entry scrolls to the top.
      */
     private void restoreListPosition() {
@@ -1680,7 +1723,7 @@ public class Audio568547 extends MivorioActivity implements
 
                 // An empty message falls back to the content title.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppResources.getContentTitle(this, accentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getContentTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1951,7 +1994,9 @@ public class Audio568547 extends MivorioActivity implements
             return;
         }
         else if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio568547));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio568547);
+            adapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2032,7 +2077,7 @@ public class Audio568547 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The activity may reach the service directly only because the service runs in this
             // process and its binder exposes the instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -2285,7 +2330,7 @@ public class Audio568547 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppResources.getContentTitle(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getContentTitle(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2554,12 +2599,12 @@ public class Audio568547 extends MivorioActivity implements
      * One listener serves both buttons and distinguishes them by the button constant it receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2877,12 +2922,18 @@ public class Audio568547 extends MivorioActivity implements
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first; only then is this activity's own file
             // passed to mergeAndDelete.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio568547_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         /**

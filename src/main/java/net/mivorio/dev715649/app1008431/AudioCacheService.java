@@ -596,8 +596,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("") // NON-NLS
                 .build();
 
-        startDownloadForeground(notification);
-
         if (cacheMap == null) {
             return false;
         }
@@ -618,6 +616,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!CacheConnectivity.isAvailable()) {
             return false;
         }
+
+        startDownloadForeground(notification);
 
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setPlaybackPosition(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -957,7 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("net.mivorio.dev715649.app1008431.extra.FILE", error);
+                        broadcast.putExtra("net.mivorio.dev715649.app1008431.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("net.mivorio.dev715649.app1008431.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         sendError();

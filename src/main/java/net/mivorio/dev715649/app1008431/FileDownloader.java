@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressCallback progressListener;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
@@ -30,7 +31,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -76,6 +77,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev715649.app1008431.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Handled in onStartCommand; queued only so that IntentService stops in order.
+            return;
+        }
         fromUri = intent.getStringExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev715649.app1008431.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev715649.app1008431.extra.TO_PATH");
@@ -89,10 +94,8 @@ public class FileDownloader extends IntentService {
         }
         File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // A cancel can land while the fetch is still running or after it ends. In that case it is
-        // reported as cancelled, never as downloaded.
+        // never reported as downloaded; onStartCommand has already broadcast it as cancelled.
         if (destroyed) {
-            // Broadcast a cancelled event
-            broadcastCancelled(fromUri, intent);
             return;
         }
         // A null result means an error was already broadcast inside downloadFile.
@@ -171,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
@@ -182,7 +185,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
@@ -193,7 +196,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
@@ -203,7 +206,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressCallback implements FileFetcher.DownloadListener2 {
@@ -237,7 +240,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);
                 intent.putExtra("net.mivorio.dev715649.app1008431.extra.PROGRESS_BYTES", downloadedBytes);
                 intent.putExtra("net.mivorio.dev715649.app1008431.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Once cancelled, no more progress events are sent, and the flag is handed back to the
             // fetcher.

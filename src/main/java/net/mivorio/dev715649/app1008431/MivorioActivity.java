@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -113,6 +115,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** Called a moment after the screen is created, when its ads may load. */
     public void onDelayedAdLoad() {
+    }
+
+    /**
+     * Finishes a screen's options menu, which the screen has inflated with the inflater; the base
+     * adds no items of its own, whatever the flag.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

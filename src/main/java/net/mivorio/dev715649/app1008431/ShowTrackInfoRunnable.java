@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is shown during the lookup, dialog 2 shows the track info.
 		outer.removeDialog(3);
 		outer.dismissCurrentDialog();
-		// Unlike TrackInfoCallback, this prepares the dialog before the fields are set.
+		// Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are set.
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

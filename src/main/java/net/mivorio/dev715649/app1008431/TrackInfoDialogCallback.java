@@ -3,11 +3,11 @@ package net.mivorio.dev715649.app1008431;
 /**
  * Fills in the track-info fields for one item and opens dialog 2 once the lookup answers.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoDialogCallback implements TrackInfoListener {
 	final Audio568547 outer;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio568547 outer, AudioItem item) {
+	TrackInfoDialogCallback(Audio568547 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
