@@ -1,13 +1,14 @@
 package net.mivorio.dev715649.app1008431;
 
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
- * Reads the tags (artist, album, year) of an audio file given by its path or file:// URI.
+ * Reads the tags (artist, album, year) of an audio file given by its path, a file:// URI or an
+ * http(s) address.
  */
 public class FileLoadTask extends MetadataLoadTask<String> {
 
@@ -24,12 +25,17 @@ public class FileLoadTask extends MetadataLoadTask<String> {
         if (path != null && path.startsWith("file:")) {
             path = Uri.parse(path).getPath();
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            FileInputStream in = new FileInputStream(path);
             try {
-                return TrackInfo.read(in.getFD(), 0, new File(path).length());
+                if (path.startsWith("http:") || path.startsWith("https:")) {
+                    retriever.setDataSource(path, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(path);
+                }
+                return TrackInfo.read(retriever);
             } finally {
-                in.close();
+                retriever.release();
             }
         } catch (RuntimeException | IOException e) {
             return null;

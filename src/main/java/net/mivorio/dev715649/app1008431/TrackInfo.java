@@ -28,12 +28,17 @@ public class TrackInfo {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd, offset, length);
-            return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return read(retriever);
         } finally {
             retriever.release();
         }
+    }
+
+    /** The tags of the retriever's data source. */
+    static TrackInfo read(MediaMetadataRetriever retriever) {
+        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
