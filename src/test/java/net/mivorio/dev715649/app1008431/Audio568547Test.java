@@ -31,6 +31,7 @@ public class Audio568547Test {
     @Before
     public void startServer() throws Exception {
         harness = new Harness();
+        harness.startServer();
     }
 
     @After

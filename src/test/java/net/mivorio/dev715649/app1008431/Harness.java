@@ -35,12 +35,15 @@ final class Harness {
     final MediaServer server = new MediaServer(new File("stubs/media"), PORT);
     private int startId;
 
-    Harness() throws IOException {
-        server.start();
+    Harness() {
         // Every source plays for 20 s and is prepared 50 ms after it is asked for.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 50));
         bindable(AudioService.class, "net.mivorio.dev715649.app1008431.audio.action.START");
         bindable(AudioCacheService.class, "net.mivorio.dev715649.app1008431.AudioCache.action.START");
+    }
+
+    void startServer() throws IOException {
+        server.start();
     }
 
     void stop() {
@@ -71,17 +74,24 @@ final class Harness {
         }
     }
 
-    /** Runs services and the main looper until the condition holds; fails after 15 s. */
-    void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+    /** Runs services and the main looper until the condition holds; false after the time. */
+    boolean run(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
-                return;
+                return true;
             }
             Thread.sleep(20);
         }
-        fail("Timed out waiting for " + what);
+        return false;
+    }
+
+    /** Runs services and the main looper until the condition holds; fails after 15 s. */
+    void await(String what, Callable<Boolean> condition) throws Exception {
+        if (!run(15000, condition)) {
+            fail("Timed out waiting for " + what);
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,16 +16,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app under Robolectric as Android does: the manifest's launcher activity, then the
- * screen whose title -Dscreen names, and prints what each shows. Run only on request (README).
+ * screen whose title -Dscreen names, with its services running for 3 s, and prints what each
+ * shows. Run only on request (README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class StartApp {
 
     @Test
-    public void start() throws ClassNotFoundException {
+    public void start() throws Exception {
+        Harness harness = new Harness();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -39,7 +42,7 @@ public class StartApp {
             if (screen.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 Activity opened = open(shadowOf(activity).getNextStartedActivity());
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+                harness.run(3000, () -> false);
                 print(opened);
             }
         }
