@@ -63,7 +63,7 @@ public class Audio568547Test {
         assertTrue(activity.getFileStreamPath("Audio568547_playlist.json").exists());
 
         // With the server gone, only the saved file can give the playlist.
-        harness.stop();
+        harness.stopServer();
         Audio568547 second = open();
         assertEquals(4, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
@@ -144,7 +143,7 @@ public class Audio568547TrackMenuTest {
 
     @Test
     public void aStreamWhoseStatusPageFailsShowsTheEmptyResultNextTime() throws Exception {
-        harness.stop();
+        harness.stopServer();
         select(LIVE, 6);
         harness.await("the error toast",
                 () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
@@ -159,8 +158,7 @@ public class Audio568547TrackMenuTest {
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         // A server that takes the connection and never answers keeps the lookup running.
-        harness.stop();
-        ServerSocket silent = new ServerSocket(Harness.PORT, 5, InetAddress.getByName("127.0.0.1"));
+        ServerSocket silent = harness.silentServer();
         try {
             select(LIVE, 6);
             Dialog progress = ShadowDialog.getLatestDialog();

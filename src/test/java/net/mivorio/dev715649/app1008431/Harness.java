@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +41,20 @@ final class Harness {
     final MediaServer server = new MediaServer(new File("stubs/media"), PORT);
     private int startId;
 
-    Harness() {
+    Harness() throws ReflectiveOperationException {
+        // Each test is a new process of the app: Robolectric keeps the static state of one test
+        // for the next, so the singletons that outlive a process are dropped here.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheRegistry");
+        Audio568547_PlaylistManager.setCurrentPlaylist(null);
         // Every source plays for 20 s and is prepared 50 ms after it is asked for.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 50));
+        newServices();
+    }
+
+    /** New service instances, as in a new process of the app; screens bind to them from now on. */
+    void newServices() {
+        services.clear();
         bindable(AudioService.class, "net.mivorio.dev715649.app1008431.audio.action.START");
         bindable(AudioCacheService.class, "net.mivorio.dev715649.app1008431.AudioCache.action.START");
     }
@@ -46,8 +63,44 @@ final class Harness {
         server.start();
     }
 
-    void stop() {
+    private static void clearStatic(Class<?> type, String field) throws ReflectiveOperationException {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * In place of the media server, a server that takes connections and never answers, so that a
+     * request to it keeps running.
+     */
+    ServerSocket silentServer() throws Exception {
+        stopServer();
+        ServerSocket silent = new ServerSocket();
+        silent.setReuseAddress(true);
+        for (int tries = 0; !silent.isBound(); tries++) {
+            try {
+                silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+            } catch (BindException e) {
+                if (tries == 30) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        return silent;
+    }
+
+    void stopServer() {
         server.stop();
+    }
+
+    /** Stops the media server and the services, which unregister their receivers. */
+    void stop() {
+        stopServer();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     private void bindable(Class<? extends Service> type, String action) {

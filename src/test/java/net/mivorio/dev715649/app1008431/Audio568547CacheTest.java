@@ -1,0 +1,227 @@
+package net.mivorio.dev715649.app1008431;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import mediaserver.MediaServer;
+
+/** The cache entries of Audio568547's track menu, through AudioCacheService and FileDownloader. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class Audio568547CacheTest {
+    private static final int HTTP = 1;
+    private static final String URI = "http://127.0.0.1:8765/files/sample.wav";
+
+    private Harness harness;
+    private Audio568547 activity;
+    private AudioCacheService cache;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void open() throws Exception {
+        harness = new Harness();
+        harness.startServer();
+        cache = harness.service(AudioCacheService.class);
+        IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private Audio568547 openScreen() throws Exception {
+        final Audio568547 screen = Robolectric.buildActivity(Audio568547.class).setup().get();
+        harness.await("the playlist", () -> Audio568547_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED
+                && cache.getCurrentPath().length() > 0);
+        activity = screen;
+        return screen;
+    }
+
+    @After
+    public void stopServer() {
+        harness.stop();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The entry of the given group in the row's context menu, or null. */
+    private MenuItem entry(int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(int position, int group) {
+        assertTrue(activity.onContextItemSelected(entry(position, group)));
+    }
+
+    private String rowStatus(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    /** Whether the saved audio_cache.dat, once whole, holds the track as downloaded. */
+    private boolean savedCacheHas(String uri) {
+        try {
+            AudioCacheMap saved = AudioCacheLoader.load(activity, "audio_cache.dat");
+            return saved != null && saved.isDownloaded(uri);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void download() throws Exception {
+        select(HTTP, 12);
+        harness.await("the download", () -> cache.isDownloaded(URI));
+    }
+
+    @Test
+    public void aDownloadShowsProgressThenTheCachedFileAndTheRowsState() throws Exception {
+        openScreen();
+        download();
+        assertFalse(broadcasts.isEmpty());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(URI).state);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/sample.wav").toPath()),
+                Files.readAllBytes(new File(cache.getFilePath(URI)).toPath()));
+        assertEquals("Downloaded", rowStatus(HTTP));
+        assertNull(entry(HTTP, 12));
+        assertNotNull(entry(HTTP, 19));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsCached() throws Exception {
+        openScreen();
+        final AudioService audio = harness.service(AudioService.class);
+        select(HTTP, 11);
+        harness.await("playing the download", () -> audio.isPlaying() && cache.isDownloaded(URI));
+        assertEquals(URI, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aRunningDownloadIsCancelled() throws Exception {
+        // A server that takes the connection and never answers keeps the download running.
+        openScreen();
+        ServerSocket silent = harness.silentServer();
+        try {
+            select(HTTP, 12);
+            harness.await("the queued download", () -> entry(HTTP, 13) != null);
+            select(HTTP, 13);
+            harness.await("the cancel", () -> cache.getItem(URI).state == CacheItem.CacheState.CANCELLED);
+            assertEquals("Download cancelled", rowStatus(HTTP));
+            assertFalse(cache.isDownloaded(URI));
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
+    public void aCachedTrackIsRestartedFromTheBeginningAndDeleted() throws Exception {
+        openScreen();
+        final AudioService audio = harness.service(AudioService.class);
+        download();
+        row(HTTP).performClick();
+        harness.await("playing", audio::isPlaying);
+        audio.seekTo(5000);
+        cache.setPlaybackPosition(URI, 5000);
+        select(HTTP, 18);
+        harness.await("the start", () -> audio.getCurrentPosition() < 1000);
+        assertEquals(0, cache.getItem(URI).position);
+
+        final File file = new File(cache.getFilePath(URI));
+        select(HTTP, 19);
+        harness.await("the delete", () -> !file.exists() && !cache.isDownloaded(URI));
+        assertNotNull(entry(HTTP, 12));
+    }
+
+    @Test
+    public void theCacheSurvivesARestartAndAnOldScreenFileIsMergedAndDeleted() throws Exception {
+        final String oldTrack = "http://127.0.0.1:8765/files/old.wav";
+        AudioCacheMap old = new AudioCacheMap(1024, null);
+        old.setStatus(oldTrack, CacheItem.CacheState.STOPPED);
+        AudioCacheSaver.save(harness.app, "Audio568547_cache.dat", old);
+        openScreen();
+        harness.await("the merge", () -> !activity.getFileStreamPath("Audio568547_cache.dat").exists()
+                && cache.getItem(oldTrack).state == CacheItem.CacheState.STOPPED);
+        download();
+        harness.await("the saved cache", () -> savedCacheHas(URI));
+
+        // The app starts again: a new process and new services load the saved cache.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        harness.newServices();
+        cache = harness.service(AudioCacheService.class);
+        openScreen();
+        harness.await("the loaded cache", () -> cache.isDownloaded(URI));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(oldTrack).state);
+    }
+
+    @Test
+    public void downloadsWithoutANetworkOrOfAnHtmlPageEndInTheirErrors() throws Exception {
+        openScreen();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.downloadFile(URI));
+        assertNull(shadowOf(harness.app).peekNextStartedService());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        File pages = Files.createTempDirectory("pages").toFile();
+        Files.write(new File(pages, "page.html").toPath(), "<html><body>Not audio</body></html>".getBytes("UTF-8"));
+        MediaServer pageServer = new MediaServer(pages, 0);
+        pageServer.start();
+        try {
+            final String page = "http://127.0.0.1:" + pageServer.getPort() + "/files/page.html";
+            assertTrue(cache.downloadFile(page));
+            harness.await("the error", () -> cache.getItem(page).state == CacheItem.CacheState.ERROR);
+            Intent error = broadcasts.get(broadcasts.size() - 1);
+            assertEquals("net.mivorio.dev715649.app1008431.AudioCache.broadcast.ERROR", error.getAction());
+            assertTrue(error.getStringExtra("net.mivorio.dev715649.app1008431.extra.ERROR_MESSAGE").contains("text/html"));
+            assertFalse(cache.isDownloaded(page));
+        } finally {
+            pageServer.stop();
+        }
+    }
+}
