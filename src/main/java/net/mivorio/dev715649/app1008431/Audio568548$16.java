@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1008431;
 
-final class Audio568548$16 implements TrackInfoLookup.LookupListener {
+final class Audio568548$16 implements TrackLookup.LookupListener {
 
     final Audio568548 this$0;
 
@@ -12,14 +12,13 @@ final class Audio568548$16 implements TrackInfoLookup.LookupListener {
     }
 
     @Override
-    public final void onResult(LookupResult lookupresult) {
+    public final void onLookupResult(LookupResult lookupresult) {
         this$0.showTrackInfo(val$audioItem, lookupresult);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastHtml. Any other error is dropped without
-        // feedback.
+    public final void onLookupFailed(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastHtml. Any other error leaves it as it is.
         if (code == -3 || code == -1) {
             this$0.lastHtml = message;
         }

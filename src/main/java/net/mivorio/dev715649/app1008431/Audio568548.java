@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,6 +132,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneEnabled = true;
     private boolean soundEnabled = true;
@@ -356,7 +358,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         boolean showTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.resolveTheme(this);
         }
 
         if (savedInstanceState != null) {
@@ -417,13 +419,13 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // The playlist is built synchronously from resource arrays that addTracks reads
                 // together. Its path must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio568548/playlist_2";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio568548_track_files,
+                builder.key = "Audio568548/playlist_2";
+                Playlist.PlaylistBuilder trackBuilder = builder.loadResources(this, R.array.Audio568548_track_files,
                     R.array.Audio568548_track_titles, R.array.Audio568548_track_descriptions, R.array.Audio568548_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 setupPlaylistAdapter();
@@ -449,7 +451,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         // Load an ad into the content ad space
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -467,10 +469,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themePrimaryColor) {
         if (themePrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -479,10 +481,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -589,6 +591,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev715649.app1008431.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -631,6 +636,14 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -641,7 +654,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again,
         // SAVED reloads with a one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio568548_PlaylistManager.readStatus(this);
 
@@ -679,7 +692,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         // Load an ad into the content ad space
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -720,6 +733,14 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // seekBar becomes null, which ends the progressUpdater chain while the activity is
         // stopped. updatePlaybackUi looks it up again.
@@ -810,7 +831,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -825,15 +846,15 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setSuspended(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     // Adopting the service's instance keeps the list's highlighted row and the
                     // service's current track the same object.
                     playlist = serviceList;
-                    audioService.resumePosition = 0;
-                    audioService.setSuspended(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -876,6 +897,14 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio568548_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -991,7 +1020,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // service is stopped is blanked, unless the placeholder is already shown.
                 if (text != null && text.length() != 0) {
                     // Keep the title cleared once playback has stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1042,6 +1071,12 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, which its row shows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -1064,7 +1099,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // false.
                 boolean playlistMatches = !(audioService == null ||
                     (audioService.getPlaylist() != null &&
-                      !audioService.getPlaylist().matches(playlist)));
+                      !audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes are read from preferences before the loaded list replaces the current
                 // one, so the user's saved choice overrides the modes stored with the loaded list.
@@ -1090,13 +1125,13 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1119,7 +1154,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // before it is replaced, and it is false while no service is bound.
                 boolean playlistMatches = !(audioService == null ||
                     (audioService.getPlaylist() != null &&
-                      !audioService.getPlaylist().matches(playlist)));
+                      !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1139,7 +1174,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1189,14 +1224,14 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.complete();
 
                 // When the service already holds the list this activity was showing, no index is
                 // carried over. Only the playback state is copied below.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     // A service playing some other playlist is left untouched. The new playlist is
-                    // not handed to it and resumePosition is not reset.
-                    if (!serviceList.matches(newPlaylist)) {
+                    // not handed to it and retryCount is not reset.
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1208,7 +1243,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     // Recovery order: first the same item in the new list, then an item with the
                     // same URI. If neither is found the index stays -1 and the new list keeps its
                     // own current index.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -1216,7 +1251,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                             if (trackIndex == -1) {
                                 // Try searching by URI
-                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else {
@@ -1231,11 +1266,11 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1244,11 +1279,11 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             null, this.getApplicationContext(), Audio568548_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio568548/playlist_2";
+        builder.key = "Audio568548/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The playlist stored here has path, modes and id but no tracks added in this method. The
         // track resources travel as the extras below, and it is stored before startService for the
@@ -1281,8 +1316,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this,
-                this, this, playlist, R.layout.audio_list_row_audio568548));
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
+                this, this, playlist, R.layout.audio_list_row_audio568548);
+            adapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1298,7 +1335,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             boolean playlistMatches = false;
 
             if (autoPlayTrack >= 0) {
-                playlistMatches = playlist.matches(audioService.getPlaylist());
+                playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 // A requested track starts only when the service is stopped, or paused on another
                 // playlist. Playback of this playlist, running or paused, is not interrupted.
@@ -1314,7 +1351,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             else {
-                playlistMatches = playlist.matches(audioService.getPlaylist());
+                playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
@@ -1358,8 +1395,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
             // an index in this list.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setSuspended(false);
+            audioService.retryCount = 0;
+            audioService.setPlayPending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev715649.app1008431.extra.TRACK_INDEX", position);
@@ -1569,7 +1606,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     // currentTrack may be stored as -1 when the playlist has no current item.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1667,7 +1704,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1718,7 +1755,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's current track when it has one, with the
                 // placeholder title excluded and a link URI appended. Otherwise it comes from the
                 // playlist's current item. Empty text falls back to the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
 
                     if (titleText != null && titleText.length() > 0 &&
@@ -1728,7 +1765,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.hasWebUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1742,7 +1779,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 } 
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getContentTitle(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1774,7 +1811,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int currentPosition) {
+    public final void populateItemContextMenu(ContextMenu menu, int currentPosition) {
         if (playlist == null || !playlist.isValidIndex(currentPosition)) {
             return;
         }
@@ -1813,7 +1850,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
 
-        // Items added by populateContextMenu use the row position as item id, so -1 means the item
+        // Items added by populateItemContextMenu use the row position as item id, so -1 means the item
         // is not one of ours.
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1872,7 +1909,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             String messageText = buildListeningText(audioItem);
 
                             if (messageText.length() == 0) {
-                                String titleStr = AppUtils.getAppTitle(this, accentColor);
+                                String titleStr = AppUtils.getContentTitle(this, accentColor);
                                 messageText = getString(R.string.listening_to, titleStr);
                             }
 
@@ -1918,7 +1955,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         // flags 0 returns an existing PendingIntent when the request code and
                         // intent match, ignoring extras, so reusing a code would make a later
                         // download play with an earlier track's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         Playlist playlist = this.playlist;
                         String titleStr = audioItem.title;
@@ -1933,7 +1970,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio568548_PlaylistManager.getPrefix());
+                            Audio568548_PlaylistManager.getActionPrefix());
 
                         if (titleStr != null && !titleStr.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev715649.app1008431.extra.TITLE", titleStr);
@@ -1941,7 +1978,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                         Intent playlistIntent = Audio568548_PlaylistManager.createLoadIntent(this, "Audio568548_playlist.json");
                         playIntent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1949,7 +1986,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with the same autoplay PendingIntent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DOWNLOAD", null,
@@ -1978,7 +2015,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cacheTrack(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DOWNLOAD", null,
@@ -1998,7 +2035,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.removeCachedTrack(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2022,9 +2059,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_MENU_ID_PAUSE_TRACK: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setSuspended(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -2032,9 +2069,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_MENU_ID_STOP_TRACK: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setSuspended(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -2045,21 +2082,21 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     // The current track is rewound in the service. For any track, a bound cache
-                    // service moves its queue entry to position 0 and the list redraws.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    // service resets its saved playback position to 0 and the list redraws.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // The track is the current one, so rewind it in the service
-                        audioService.resumePosition = 0;
-                        audioService.setSuspended(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayPending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.moveToQueuePosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         }
 
                         performUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.moveToQueuePosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         performUpdate = true;
                     }
 
@@ -2080,7 +2117,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedTrack(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DELETE", null,
@@ -2230,12 +2267,12 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(listener)
-            .b(listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2319,7 +2356,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      * May be called from the metadata task listener. All dialog and field updates are posted to
      * the handler, which was created on the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LookupResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2353,7 +2390,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         // listeners, peak, maximum and bitrate. Any online value other than 0
                         // counts as online.
                         trackInfoShoutcast = getString(
-                            result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                             newLine + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -2387,6 +2424,28 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastHtml);
     }
 
+    /**
+     * The lookup has answered, so no task runs any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The panel is about to show the track, so no lookup is pending and a recreated activity does
+     * not start it again.
+     */
+    void ensureTrackInfoPanel() {
+        gettingTrackItem = null;
+    }
+
+    /**
+     * The panel of a newly shown track opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -2398,11 +2457,11 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a();
+                    .setTitle(R.string.audio_context_menu_track_info);
 
                 dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2416,7 +2475,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         }
 
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -2690,16 +2749,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
 
-                        MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-
-                            @Override
-                            public void onMetadataLoaded(LookupResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                        };
-
-                        MetadataTask trackTask = new MetadataTask(listener);
+                        // A failed lookup remembers the address and shows the error toast.
+                        MetadataTask trackTask = new MetadataTask(new Audio568548$16(this, audioItem),
+                            new Audio568548$19(this));
                         trackInfoTask = trackTask;
                         trackTask.execute(new String[]{audioItem.uri});
                     }
@@ -2710,24 +2762,19 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 else {
                     gettingTrackItem = audioItem;
 
-                    MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-    
-                        @Override
-                        public void onMetadataLoaded(LookupResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-
-                    };
+                    // The tags fill the dialog. A file that can't be read shows the title and
+                    // description alone.
+                    TrackInfoListener listener = new Audio568548$17(this, audioItem);
     
                     if (audioItem.isAsset()) {
-                        AssetLoadTask loadAssetTask = new AssetLoadTask(listener);
+                        AssetLoadTask loadAssetTask = new AssetLoadTask(listener, new Audio568548$18(this, audioItem));
                         trackInfoTask = loadAssetTask;
     
                         try {
                             String assetName = audioItem.uri;
 
                             // playlist is dereferenced without a check. The loading dialog is only
-                            // reached through a context menu, and populateContextMenu returns
+                            // reached through a context menu, and populateItemContextMenu returns
                             // early when there is no playlist.
                             String playlistFolder = playlist.folder;
 
@@ -2746,19 +2793,12 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             gettingTrackItem = null;
     
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, LookupResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio568548$18(this, audioItem));
                             }
                         }
                     }
                     else {
-                        FileLoadTask loadFileTask = new FileLoadTask(listener);
+                        FileLoadTask loadFileTask = new FileLoadTask(listener, new Audio568548$18(this, audioItem));
                         trackInfoTask = loadFileTask;
                         loadFileTask.execute(new String[]{audioItem.uri});
                     }
@@ -2893,7 +2933,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     messageText += ")";
                 }
 
-                if (audioItem.isLink()) {
+                if (audioItem.hasWebUrl()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -2926,7 +2966,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev715649.app1008431.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2954,7 +2994,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2973,7 +3013,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3019,7 +3059,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3030,7 +3070,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also cancels a request still waiting for the menu.
@@ -3052,7 +3092,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // An existing status such as an error message is kept. The title is replaced only
@@ -3228,7 +3268,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 // The second setColorFilter replaces the first, so ALL_TRACKS ends with
                 // primaryColor in SRC_IN mode.
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -3303,11 +3343,24 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Runs CacheSyncTask over this playlist, replacing a run that hasn't finished.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Needs a bound cache service. The path comes from the service, and the file must exist now.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3343,12 +3396,12 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && owner.audioCacheService != null) {
                 boolean useCache = CacheConnectivity.isCachingAllowed();
-                boolean queueForCache = CacheConnectivity.isQueueingAllowed();
+                boolean queueForCache = CacheConnectivity.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // When the service is not on this playlist, every item is compared with
                     // AudioItem.empty(), so no row counts as the service's item.
-                    boolean currentItemIsFromPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentItemIsFromPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioServiceItem = currentItemIsFromPlaylist ?
                         owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -3361,15 +3414,15 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String audioUrl = audioItem.uri;
-                        boolean isServiceItem = audioItem.isSameAs(audioServiceItem);
+                        boolean isServiceItem = audioItem.matches(audioServiceItem);
 
-                        if (owner.audioCacheService.hasEntry(audioUrl)) {
-                            CacheItem item = owner.audioCacheService.getEntry(audioUrl);
+                        if (owner.audioCacheService.containsItem(audioUrl)) {
+                            CacheItem item = owner.audioCacheService.getItem(audioUrl);
 
-                            if (item.cached) {
+                            if (item.pinned) {
                                 // Drop the cached flag if caching is disabled or the file is gone
                                 if (!(useCache && owner.isCachedFileAvailable(item.fileName))) {
-                                    owner.audioCacheService.setCached(audioUrl, false);
+                                    owner.audioCacheService.setPinned(audioUrl, false);
                                     cacheStateChanged = true;
                                 }
                             }
@@ -3377,10 +3430,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded file counts as cached only while caching is allowed
                                 // and the file exists. Otherwise the entry falls back to NONE.
                                 if (useCache && owner.isCachedFileAvailable(item.fileName)) {
-                                    owner.audioCacheService.setCached(audioUrl, true);
+                                    owner.audioCacheService.setPinned(audioUrl, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 cacheStateChanged = true;
@@ -3392,13 +3445,13 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             // allowed, and only if downloadable and not live.
                             if (queueForCache && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    owner.audioCacheService.cacheTrack(audioItem.uri);
+                                    owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING ||
                                 itemState == CacheItem.CacheState.STREAMING) &&
                                 (!currentItemIsFromPlaylist || !isServiceItem)) {
-                                owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                 cacheStateChanged = true;
                             }
                         }
@@ -3407,10 +3460,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         if (currentItemIsFromPlaylist && isServiceItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
@@ -3420,7 +3473,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                             }
 
                             cacheStateChanged = true;
@@ -3441,15 +3494,15 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                         String audioUrl = audioItem.uri;
 
-                        if (owner.audioCacheService.hasEntry(audioUrl)) {
-                            CacheItem item = owner.audioCacheService.getEntry(audioUrl);
+                        if (owner.audioCacheService.containsItem(audioUrl)) {
+                            CacheItem item = owner.audioCacheService.getItem(audioUrl);
 
-                            if (item.cached) {
+                            if (item.pinned) {
                                 if (useCache && owner.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
 
-                                owner.audioCacheService.setCached(audioUrl, false);
+                                owner.audioCacheService.setPinned(audioUrl, false);
                             }
                             else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3457,10 +3510,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (useCache && owner.isCachedFileAvailable(item.fileName)) {
-                                    owner.audioCacheService.setCached(audioUrl, true);
+                                    owner.audioCacheService.setPinned(audioUrl, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -65,10 +65,10 @@ public class Audio568548_PlaylistManager extends IntentService {
     public void onDestroy() {
         // make sure these are cancelled if they were active
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-                ( this.loader.isRunning() || this.loader.isPending() ) ) {
-            this.loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                ( this.loader.isLoading() || this.loader.isSaving() ) ) {
+            this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
-        if ( this.expander != null && ( this.expander.isRunning() || this.expander.isPending() ) ) {
+        if ( this.expander != null && ( this.expander.isStarted() || this.expander.isFinished() ) ) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -85,7 +85,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // allow loading or saving to be interrupted
                 if (this.loader != null) {
-                    this.loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                    this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 // allow expanding to be interupted
                 if (this.expander != null) {
@@ -154,6 +154,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                         // check if cancelled loading or expanding
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         sendErrorBroadcast( (String) null, loadedPlaylist.id );
+                        return;
                     } else if ( loadedPlaylist != null ) {
                         final Resources res = getResources();
                         if ( res != null ) {
@@ -168,7 +169,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                                 this.expander.description = loadedPlaylist.description;
                                 this.expander.link = loadedPlaylist.link;
                                 expandedPlaylist = this.expander
-                                        .addTracks( fileUrls, titles, descriptions, trackTypes )
+                                        .expandFromArrays( fileUrls, titles, descriptions, trackTypes )
                                         .build();
                             }
                         }
@@ -180,7 +181,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                     } else if ( expandedPlaylist != null ) {
                         this.setStatus( PlaylistStatus.EXPANDED );
                         // hand the originally loaded playlist to the audio service
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.releaseTracks(loadedPlaylist);
                         // tell the ui that the playlist has been expanded
                         sendExpandedBroadcast( loadedId, expandedPlaylist );
                         if ( save ) {
@@ -215,8 +216,8 @@ public class Audio568548_PlaylistManager extends IntentService {
                 // not add to the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 this.loader.load( this, filename );
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long timeStored = this.loader.timeStored;
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                    long timeStored = this.loader.lastModified;
                     long diff = currentTime - timeStored;
                     // A maxAgeMillis of zero or less turns the freshness check off. A negative
                     // diff means the stored time lies in the future, which also counts as stale.
@@ -227,9 +228,9 @@ public class Audio568548_PlaylistManager extends IntentService {
                         // stored playlist is not fresh enough so return notice that it should be expanded
                         this.setStatus( PlaylistStatus.STALE );
                     } else {
-                        playlist = this.loader.getPlaylist( this );
+                        playlist = this.loader.toPlaylist( this );
                         this.setStatus( PlaylistStatus.FRESH );
-                        AudioService.onPlaylistLoaded( playlist );
+                        AudioService.reuseTracks( playlist );
                     }
                 }
             } catch ( FileNotFoundException fnf ) {

@@ -72,6 +72,11 @@ public class Playlist {
     public final String resources;
     public final String packageName;
     public final String prefix;
+    // Copied by Audio568548's playlist manager into the rebuilt playlist.
+    public final String author;
+    public final String artwork;
+    public final String description;
+    public final String link;
 
     private final List<AudioItem> items;
     /** The play order: positions into items. */
@@ -91,6 +96,10 @@ public class Playlist {
         resources = builder.resources;
         packageName = builder.packageName;
         prefix = builder.prefix;
+        author = builder.author;
+        artwork = builder.artwork;
+        description = builder.description;
+        link = builder.link;
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
@@ -268,6 +277,8 @@ public class Playlist {
                 .put("repeatMode", repeatMode.name()).put("shuffleMode", shuffleMode.name())
                 .put("baseResId", baseResId).put("resources", resources)
                 .put("packageName", packageName).put("prefix", prefix)
+                .put("author", author).put("artwork", artwork)
+                .put("description", description).put("link", link)
                 .put("currentIndex", currentIndex);
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
@@ -291,6 +302,10 @@ public class Playlist {
         builder.resources = json.optString("resources", null);
         builder.packageName = json.optString("packageName", null);
         builder.prefix = json.optString("prefix", null);
+        builder.author = json.optString("author", null);
+        builder.artwork = json.optString("artwork", null);
+        builder.description = json.optString("description", null);
+        builder.link = json.optString("link", null);
         JSONArray tracks = json.getJSONArray("items");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
@@ -330,6 +345,10 @@ public class Playlist {
         public String resources;
         public String packageName;
         public String prefix;
+        public String author;
+        public String artwork;
+        public String description;
+        public String link;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
