@@ -222,7 +222,7 @@ public class Audio568548Test {
 
     @Test
     public void aFailedStatusPageShowsTheToastThenTheEmptyResult() throws Exception {
-        harness.stop();
+        harness.stopServer();
         select(LIVE, 6);
         harness.await("the error toast",
                 () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));

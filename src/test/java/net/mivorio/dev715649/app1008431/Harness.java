@@ -47,6 +47,7 @@ final class Harness {
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheRegistry");
         Audio568547_PlaylistManager.setCurrentPlaylist(null);
+        Audio568548_PlaylistManager.setLastPlaylist(null);
         // Every source plays for 20 s and is prepared 50 ms after it is asked for.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 50));
         newServices();
