@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means no permission flow is in progress. These two fields carry the sound type request
@@ -126,6 +128,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SeekBar seekBar;
     private Toast statusToast = null;
     private LocalBroadcastManager localBroadcastManager;
@@ -166,7 +169,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -270,7 +273,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeId == -1)
-            toolbarThemeId = AppUtils.getToolbarThemeId(this);
+            toolbarThemeId = AppUtils.resolveTheme(this);
 
         // Becomes true when the track info dialog was open, or a track info lookup was still
         // running, when the activity was torn down. Either case forces the saved playlist to be
@@ -319,7 +322,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already working, its result arrives later through
         // PlaylistManagerReceiver, so no load or build is started here. The expandable flag then
         // comes from the saved bundle and is recomputed only on a fresh start.
-        if (!Audio568546_PlaylistManager.isRunning(this)) {
+        if (!Audio568546_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio568546_track_types, R.array.Audio568546_track_files);
 
             if (playlistExpandable) {
@@ -338,12 +341,12 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 // The key, id and modes set here match those in expandPlaylist, so a playlist
                 // built directly and one produced by expansion are set up the same way.
                 builder.key = "Audio568546/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio568546_track_files, R.array.Audio568546_track_titles, R.array.Audio568546_track_descriptions, R.array.Audio568546_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.loadResources(this, R.array.Audio568546_track_files, R.array.Audio568546_track_titles, R.array.Audio568546_track_descriptions, R.array.Audio568546_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistModeOrDefault();
                 trackBuilder.repeatMode = getRepeatModeOrDefault();
 
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.activityClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -359,7 +362,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -378,10 +381,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int swatch_darkColor) {
         if (swatch_darkColor == -1) {
             // use the toolbar theme color
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int darkColor = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getContrastingColor(darkColor);
+                Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             // use the swatch color
@@ -392,10 +395,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         // shuffle indicator then looks the same whether shuffle is on or off.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int darkColor = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(darkColor, primaryColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -491,6 +494,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             i.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.broadcast.STATE_CHANGED");
@@ -528,6 +533,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // If the service is not connected yet, this shows the idle state. onServiceConnected
         // redraws once it connects.
         updatePlayerUi();
@@ -544,7 +556,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // the playlist manager may have changed it while we weren't listening
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio568546_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -577,7 +589,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -618,6 +630,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // Dropping these references makes updatePlayerUi and setTrackTitle look the views up again
         // after a restart.
@@ -707,10 +726,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.id = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Intent startExpanding = new Intent("net.mivorio.dev715649.app1008431.Audio568546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio568546_PlaylistManager.class);
-        Audio568546_PlaylistManager.setPlaylist(builder.build());
+        Audio568546_PlaylistManager.setCurrentPlaylist(builder.build());
         startExpanding.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568546_track_files);
         startExpanding.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568546_track_titles);
         startExpanding.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568546_track_descriptions);
@@ -733,7 +752,9 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio568546));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio568546);
+            adapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -802,7 +823,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
     // callback from the adapter when the user taps a track
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -834,8 +855,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setPausedByUser(false);
+        audioService.retryCount = 0;
+        audioService.setPlayPending(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1026,7 +1047,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     // The player state and current index are written only when a playlist exists;
                     // the list index is written in any case.
                     if (playlist != null) {
-                        ed3.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        ed3.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         ed3.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed3.commit();
@@ -1178,17 +1199,17 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                        if (item1.hasWebUrl()) {
                             if (songName.length() > 0)
                                 songName = songName + " ";
-                            songName = songName + item1.url;
+                            songName = songName + item1.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     songName = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (songName.length() == 0) {
-                    songName = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeId));
+                    songName = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                 }
                 String extraText = songName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1219,7 +1240,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     // view context menu
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void populateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group id picks the action; this is
         // how onContextItemSelected maps a choice back to a track. Out-of-range positions add no
         // entries.
@@ -1309,7 +1330,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                             String text = getNowPlayingText(track);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeId));
+                                text = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1335,7 +1356,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         // ignores extras, so reusing a code for the same service intent with flags
                         // 0 would return an existing PendingIntent that still carries the extras
                         // of an earlier track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         String title = track.title;
 
@@ -1345,7 +1366,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null)
                             intent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYLIST_ID", playlist.id);
 
-                        intent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYLIST_MANAGER_PREFIX", Audio568546_PlaylistManager.getPrefix());
+                        intent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYLIST_MANAGER_PREFIX", Audio568546_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.mivorio.dev715649.app1008431.extra.TITLE", title);
@@ -1354,18 +1375,18 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play request and names the same
                         // playlist file that loadPlaylist and savePlaylist use.
                         Intent loadIntent = Audio568546_PlaylistManager.createLoadIntent(this, "Audio568546_playlist.json");
-                        PendingIntent pendingIntentLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingIntentLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         intent.putExtra("net.mivorio.dev715649.app1008431.extra.PLAYLIST_LOAD_INTENT", pendingIntentLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // go to the audio cache service to start caching it
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 // start the audio cache service with the uri, play after caching flag and pending intent
                                 Intent downloadIntent = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev715649.app1008431.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev715649.app1008431.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1384,11 +1405,11 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             // go to the audio cache service to start caching it
                             Intent intent = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", track.url);
+                            intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", track.uri);
                             intent.putExtra("net.mivorio.dev715649.app1008431.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1399,7 +1420,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1418,19 +1439,19 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only on the service's current track, and only while the
                 // service plays this playlist; other positions are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // clear the error and unpause status
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // clear the error and unpause status
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1440,18 +1461,18 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player also seeks to 0. For any other track only
                     // the cached position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // clear the error and unpause status
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayPending(false);
                         // set the start time to 0
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1468,11 +1489,11 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     AudioItem item3 = playlist.getItem(itemId);
                     if (item3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item3.url);
+                            audioCacheService.deleteCached(item3.uri);
                         } else {
                             // ask the cache service to delete the downloaded file
                             Intent i = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", item3.url);
+                            i.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", item3.uri);
                             startService(i);
                         }
                     }
@@ -1556,12 +1577,12 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1691,7 +1712,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * thread, while the dialog work is posted to the main thread, because views and managed
      * dialogs must be touched there.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void handleLookupResult(final AudioItem item, final LookupResult result) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1743,7 +1764,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewStatus(item.url);
+                    hasNewStatus(item.uri);
                 }
             });
         }
@@ -1755,6 +1776,22 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     private boolean hasNewStatus(String url) {
         boolean hasNew = (url != null && !url.equals(lastBadHtml));
         return hasNew;
+    }
+
+    /**
+     * Called once the file or asset lookup has answered and its progress dialog is gone: the task
+     * and the pending item are forgotten, as handleLookupResult does for a stream.
+     */
+    void clearScreenLockOverride() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Readies the track info dialog for a new track: it opens scrolled to the top.
+     */
+    void requestLockScreenOverride() {
+        trackInfoScrollY = 0;
     }
 
     boolean showingTrackInfo;
@@ -1780,17 +1817,17 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PENDING:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1828,153 +1865,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // An empty title shows the track_has_no_title text rather than a blank line.
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descHeading != null) {
-                        descHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descLine != null) {
-                        descLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descText != null) {
-                        descText.setText(trackInfoDescription);
-                        descText.setVisibility(View.VISIBLE);
-                        // scroll it to the provided position
-                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // Posted so the offset is applied after the new description has been
-                            // laid out; scrolling earlier would be clamped to the old content
-                            // height.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descHeading != null) {
-                        descHeading.setVisibility(View.GONE);
-                    }
-                    if (descLine != null) {
-                        descLine.setVisibility(View.GONE);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfo();
             }
         } else if (id == DIALOG_PENDING) {
             // Live streams fetch stream metadata unless their URL equals lastBadHtml; other tracks
@@ -1982,61 +1873,33 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             // main-thread pass.
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    if (hasNewStatus(pendingItem.url)) {
+                    if (hasNewStatus(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        MetadataTask.TrackInfoHandler handler = new MetadataTask.TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(handler);
+                        // A failed lookup keeps the address in lastBadHtml and shows the error
+                        // toast.
+                        MetadataTask task = new MetadataTask(new LookupCallback(this, item), new ErrorRunnable(this));
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // An unchanged URL skips the network lookup and shows the track without
                         // stream details.
-                        showTrackInfo(pendingItem, LookupResult.empty());
+                        handleLookupResult(pendingItem, LookupResult.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    FileLoadHandler handler = new FileLoadHandler() {
-                        @Override
-                        public void onFileLoaded(String desc) {
-                            // The loaded text is not used; the title and description come from the
-                            // playlist item.
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                // post the update to the main thread.
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PENDING);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags read from the file fill the dialog; a file that can't be read shows
+                    // the title and description alone.
+                    TrackInfoCallback handler = new TrackInfoCallback(this, item);
                     // Assets are opened here on the main thread, and only their descriptor is
                     // passed to the task.
                     if (pendingItem.isAsset()) {
                         // load it as an asset
-                        AssetLoadTask task = new AssetLoadTask(handler);
+                        AssetLoadTask task = new AssetLoadTask(handler, new FallbackRunnable(this, item));
                         metadataTask = task;
                         try {
-                            String trackName = pendingItem.url;
+                            String trackName = pendingItem.uri;
 
                             // the track folder is stored in the playlist
                             String trackFolder = playlist.folder;
@@ -2059,27 +1922,14 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                             final AudioItem pi = pendingItem;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PENDING);
-                                        trackInfoTitle = pi.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = pi.description;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new FallbackRunnable(this, pi));
                             }
                         }
                     } else {
                         // load it as a file
-                        FileLoadTask task = new FileLoadTask(handler);
+                        FileLoadTask task = new FileLoadTask(handler, new FallbackRunnable(this, item));
                         metadataTask = task;
-                        task.execute(pendingItem.url);
+                        task.execute(pendingItem.uri);
                     }
                 }
             } else {
@@ -2090,6 +1940,162 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                             removeDialog(DIALOG_PENDING);
                         }
                     });
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the track info view, when there is one, from the trackInfo* fields: each section is
+     * shown only when its text is non-empty, and its heading and divider are hidden along with it.
+     */
+    void updateTrackInfo() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // An empty title shows the track_has_no_title text rather than a blank line.
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null) {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+                    // scroll it to the provided position
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // Posted so the offset is applied after the new description has been
+                        // laid out; scrolling earlier would be clamped to the old content
+                        // height.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null) {
+                    descText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2258,16 +2264,16 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 } else {
                     songName = title;
                 }
-                if (info.hasShareableUrl()) {
+                if (info.hasWebUrl()) {
                     if (songName.length() > 0) {
                         songName += " ";
                     }
-                    songName += info.url;
+                    songName += info.uri;
                 }
             } else {
-                String url = info.url;
+                String url = info.uri;
                 if (url != null && url.length() > 0) {
-                    songName = info.url;
+                    songName = info.uri;
                 }
             }
         }
@@ -2285,7 +2291,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local playlist's current track, or index 0 when there is no
                     // playlist.
@@ -2337,7 +2343,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2384,7 +2390,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2393,7 +2399,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2505,7 +2511,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568546_playlist.json");
         // The playlist goes through the manager's static setter, which must happen before
         // startService so the save uses this playlist.
-        Audio568546_PlaylistManager.setPlaylist(playlist);
+        Audio568546_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2685,13 +2691,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
             // When files cannot be checked, every entry marked cached fails the check below and is
             // marked uncached, and DOWNLOADED entries drop to NONE.
-            boolean downloadState = CacheConnectivity.canCheckFiles();
-            boolean enqueueState = CacheConnectivity.canDownload();
+            boolean downloadState = CacheConnectivity.isCachingAllowed();
+            boolean enqueueState = CacheConnectivity.isDownloadAllowed();
 
             // walk the playlist and sync the cache states with the files and the audio service
             if (activity.audioService != null) {
                 boolean usingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                AudioItem curItem = usingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem curItem = usingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
 
                 for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -2701,26 +2707,26 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String itemURI = item.url;
+                    String itemURI = item.uri;
                     boolean isCurrentItem = item.matches(curItem);
 
-                    if (activity.audioCacheService.contains(itemURI)) {
+                    if (activity.audioCacheService.containsItem(itemURI)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                         // An entry marked cached whose file is absent from disk becomes uncached.
-                        if (cacheItem.cached) {
-                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                        if (cacheItem.pinned) {
+                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!downloaded) {
-                                activity.audioCacheService.setCached(itemURI, false);
+                                activity.audioCacheService.setPinned(itemURI, false);
                                 cacheDirty = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // DOWNLOADED without the cached flag is settled either way: cached
                             // when the file exists, NONE otherwise.
-                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (downloaded) {
-                                activity.audioCacheService.setCached(itemURI, true);
+                                activity.audioCacheService.setPinned(itemURI, true);
                             } else {
-                                activity.audioCacheService.setState(itemURI, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.NONE);
                             }
                             cacheDirty = true;
                         }
@@ -2730,7 +2736,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         // is downloadable and not live.
                         if (enqueueState && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.url);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else {
                             // A PLAYING or STREAMING mark on anything other than the service's
@@ -2738,7 +2744,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                             if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!usingCurrentPlaylist || !isCurrentItem)) {
                                 // not running, but state says it is
-                                activity.audioCacheService.setState(itemURI, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.STOPPED);
                                 cacheDirty = true;
                             }
                         }
@@ -2750,13 +2756,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     if (usingCurrentPlaylist && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(itemURI, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(itemURI, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.PLAYING);
                             }
                             cacheDirty = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(itemURI, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.PAUSED);
                             cacheDirty = true;
                         }
                     }
@@ -2769,22 +2775,22 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemURI = item.url;
-                        if (activity.audioCacheService.contains(itemURI)) {
+                        String itemURI = item.uri;
+                        if (activity.audioCacheService.containsItem(itemURI)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
-                            if (cacheItem.cached) {
-                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                            if (cacheItem.pinned) {
+                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!downloaded) {
-                                    activity.audioCacheService.setCached(itemURI, false);
+                                    activity.audioCacheService.setPinned(itemURI, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloaded) {
-                                    activity.audioCacheService.setCached(itemURI, true);
+                                    activity.audioCacheService.setPinned(itemURI, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemURI, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -2819,9 +2825,26 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     }
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Runs CacheSyncTask over this playlist, replacing a run that hasn't finished.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, which its row shows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2911,7 +2934,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A text change that arrives while the service is stopped clears the title,
                     // unless the title shows the no-track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2948,7 +2971,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode savedPlaylistMode = getPlaylistModeOrDefault(), newPlaylistMode = savedPlaylistMode;
                 // The stored repeat and shuffle modes override whatever modes the loaded playlist
                 // carries.
-                Playlist tempPlaylist = Audio568546_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio568546_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2970,10 +2993,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     // copy this new playlist to the audio service
                     if (playlistRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2987,7 +3010,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 // keep the current repeat and shuffle modes for the expanded playlist
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault(), newRepeatMode = savedRepeatMode;
                 Playlist.ShuffleMode savedPlaylistMode = getPlaylistModeOrDefault(), newPlaylistMode = savedPlaylistMode;
-                Playlist tempPlaylist = Audio568546_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio568546_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -3004,7 +3027,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     // copy this new playlist to the audio service
                     if (playlistRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3039,8 +3062,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && srcList != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.prepareCompare();
-                    if (!audioPlaylist.isEqualTo(playlist)) {
+                    Playlist.complete();
+                    if (!audioPlaylist.isIdentical(playlist)) {
                         if (!audioPlaylist.isSameAs(srcList)) {
                             return;
                         }
@@ -3056,7 +3079,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                             if (curItem != null) {
                                 cur = srcList.indexOf(curItem);
                                 if (cur == -1) {
-                                    cur = srcList.indexOfUrl(curItem.url);
+                                    cur = srcList.indexOf(curItem.uri);
                                 }
                             } else {
                                 cur = -1;
@@ -3067,10 +3090,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                             srcList.setCurrentIndex(cur);
                         }
                     }
-                    srcList.state = audioService.getState();
+                    srcList.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(srcList);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -3110,7 +3133,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
 
             // audio service may have restored itself back to a paused state - start the blinker then
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3122,13 +3145,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 // changes made by any of them are seen by the others.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayPending(false);
                 } else {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayPending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3170,8 +3193,14 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName(CACHE_FILENAME);
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override

@@ -77,10 +77,10 @@ public class Audio568546_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+            loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isExpanding())) {
+                (expander.isStarted() || expander.isFinished())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -97,7 +97,7 @@ public class Audio568546_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -160,6 +160,7 @@ public class Audio568546_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -176,7 +177,7 @@ public class Audio568546_PlaylistManager extends IntentService {
                                 builder.album = current.album;
                                 builder.artworkUrl = current.artworkUrl;
                                 builder.genre = current.genre;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expandFromArrays(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -192,7 +193,7 @@ public class Audio568546_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist before expansion. Receivers get the built
                         // playlist through currentPlaylist.
-                        AudioService.playlistExpanded(current);
+                        AudioService.releaseTracks(current);
                         broadcastExpanded(playlist);
                         if (saveAfterExpand) {
                             // The save runs after the EXPANDED broadcast, so listeners hear
@@ -233,13 +234,13 @@ public class Audio568546_PlaylistManager extends IntentService {
                 // started.
                 long localTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = localTime - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long fileAge = localTime - loader.lastModified;
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAgeMilliseconds <= 0L || (fileAge >= 0L && fileAge <= maxAgeMilliseconds)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.reuseTracks(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -361,7 +362,7 @@ public class Audio568546_PlaylistManager extends IntentService {
             // Set before the intent goes out, so receivers see the new playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -373,7 +374,7 @@ public class Audio568546_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -383,7 +384,7 @@ public class Audio568546_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -391,7 +392,7 @@ public class Audio568546_PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -409,7 +410,7 @@ public class Audio568546_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app1008431;
 /**
  * Hands a successful result on together with the item it was created for.
  */
-final class LookupCallback implements MetadataTask.LookupListener {
+final class LookupCallback implements TrackLookup.LookupListener {
     final Audio568546 audio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class LookupCallback implements MetadataTask.LookupListener {
     }
 
     @Override
-    public void onLookupError(String html, int error) {
+    public void onLookupFailed(String html, int error) {
         // Only errors -3 and -1 keep the returned HTML; other errors are dropped.
         if (error == -3 || error == -1) {
             audio.lastBadHtml = html;

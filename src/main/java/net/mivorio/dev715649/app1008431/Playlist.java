@@ -72,6 +72,11 @@ public class Playlist {
     public final String resources;
     public final String packageName;
     public final String prefix;
+    // Copied by Audio568546's playlist manager into the rebuilt playlist.
+    public final String artist;
+    public final String album;
+    public final String artworkUrl;
+    public final String genre;
 
     private final List<AudioItem> items;
     /** The play order: positions into items. */
@@ -91,6 +96,10 @@ public class Playlist {
         resources = builder.resources;
         packageName = builder.packageName;
         prefix = builder.prefix;
+        artist = builder.artist;
+        album = builder.album;
+        artworkUrl = builder.artworkUrl;
+        genre = builder.genre;
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
@@ -330,6 +339,10 @@ public class Playlist {
         public String resources;
         public String packageName;
         public String prefix;
+        public String artist;
+        public String album;
+        public String artworkUrl;
+        public String genre;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();

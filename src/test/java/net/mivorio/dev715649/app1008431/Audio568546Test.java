@@ -1,0 +1,299 @@
+package net.mivorio.dev715649.app1008431;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/** Audio568546, whose playlist is built straight from its arrays: a file, an asset, an http track and a live stream. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class Audio568546Test {
+    private static final int FILE = 0;
+    private static final int ASSET = 1;
+    private static final int HTTP = 2;
+    private static final int LIVE = 3;
+    private static final String TICK = "/system/media/audio/ui/Effect_Tick.ogg";
+    private static final String TONE = "http://127.0.0.1:8765/files/sample.wav";
+
+    private Harness harness;
+    private ActivityController<Audio568546> controller;
+    private Audio568546 activity;
+    private AudioService audio;
+
+    @Before
+    public void open() throws Exception {
+        harness = new Harness();
+        harness.startServer();
+        // The services' cache registry is static, so a download of an earlier test would show.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        controller = Robolectric.buildActivity(Audio568546.class).setup();
+        activity = controller.get();
+        audio = harness.service(AudioService.class);
+    }
+
+    @After
+    public void stopServer() {
+        harness.stop();
+    }
+
+    private View row(Audio568546 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(Audio568546 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void play(int position) throws Exception {
+        row(activity, position).performClick();
+        harness.await("playing", audio::isPlaying);
+    }
+
+    /** The entry of the given group in the row's context menu, or null. */
+    private MenuItem entry(int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(int position, int group) {
+        assertTrue(activity.onContextItemSelected(entry(position, group)));
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private void awaitTrackInfo(String title) throws Exception {
+        harness.await("the track info of " + title, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && title.equals(dialogText(R.id.title_text));
+        });
+    }
+
+    @Test
+    public void theArraysGiveTheListAndTheControlsPlayIt() throws Exception {
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // Nothing in the arrays is expanded, so there is nothing to refresh.
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+
+        play(FILE);
+        assertEquals(TICK, audio.getCurrentItem().uri);
+        assertEquals("Tick of the device", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        activity.findViewById(R.id.pause).performClick();
+        harness.await("paused", audio::isPaused);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        harness.await("playing again", audio::isPlaying);
+
+        activity.findViewById(R.id.next).performClick();
+        harness.await("the next track", () -> audio.isPlaying() && "Chime in the app".equals(text(activity, R.id.track_title)));
+        activity.findViewById(R.id.prev).performClick();
+        harness.await("the previous track", () -> audio.isPlaying() && TICK.equals(audio.getCurrentItem().uri));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getCurrentPosition() >= 5000);
+        assertEquals("0:05", text(activity, R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        harness.await("stopped", audio::isStopped);
+        assertEquals(0, seekBar.getProgress());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptForTheNextScreen() throws Exception {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        activity = Robolectric.buildActivity(Audio568546.class).setup().get();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        play(ASSET);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheAppTheTrackPlayingOrTheRowsTrack() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        play(HTTP);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Tone from the server") + " " + TONE,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // A file on the device has no address worth sending.
+        select(FILE, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, "Tick of the device"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
+        select(LIVE, 6);
+        awaitTrackInfo("Live stream\n\nsample");
+        assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void trackInfoWithoutTheStatusOrTheTagsShowsWhatThePlaylistKnows() throws Exception {
+        harness.stop();
+        select(LIVE, 6);
+        harness.await("the error toast",
+                () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("http://127.0.0.1:8765/live", activity.lastBadHtml);
+        select(LIVE, 6);
+        awaitTrackInfo("Live stream");
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TICK), MediaMetadataRetriever.METADATA_KEY_ALBUM, "System sounds");
+        select(FILE, 6);
+        awaitTrackInfo("Tick of the device");
+        assertEquals("System sounds", dialogText(R.id.album_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        assertNull(activity.pendingItem);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        select(ASSET, 6);
+        awaitTrackInfo("Chime in the app");
+        assertEquals("An 880 Hz chime shipped with the app", dialogText(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A file that can't be read still shows its title and description, without the tags.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TICK), new IllegalArgumentException("unreadable"));
+        select(FILE, 6);
+        awaitTrackInfo("Tick of the device");
+        assertEquals("The system's tick sound, a file on the device", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void eachSoundIsSetAfterThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = Shadow.extract(activity.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        select(ASSET, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        activity.onActivityResult(50, 0, null);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        harness.await("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+
+        select(ASSET, 2);
+        harness.await("the notification sound",
+                () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
+        select(HTTP, 3);
+        harness.await("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void theCacheEntriesDownloadDeleteAndDownloadThenPlay() throws Exception {
+        final AudioCacheService cache = harness.service(AudioCacheService.class);
+        final String downloaded = activity.getResources().getStringArray(R.array.cache_states)[CacheItem.CacheState.DOWNLOADED.ordinal()];
+        select(HTTP, 12);
+        harness.await("the download", () -> cache.isDownloaded(TONE)
+                && downloaded.equals(((TextView) row(activity, HTTP).findViewById(R.id.row_status)).getText().toString()));
+        assertTrue(new File(cache.getFilePath(TONE)).exists());
+
+        select(HTTP, 19);
+        harness.await("the deletion", () -> !cache.isDownloaded(TONE) && !new File(cache.getFilePath(TONE)).exists());
+        assertTrue(entry(HTTP, 11) != null && entry(HTTP, 19) == null);
+
+        select(HTTP, 11);
+        harness.await("the download playing", () -> audio.isPlaying() && cache.isDownloaded(TONE));
+        assertEquals(TONE, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aCachedTrackWhoseFileIsGoneIsOfferedForDownloadAgain() throws Exception {
+        final AudioCacheService cache = harness.service(AudioCacheService.class);
+        select(HTTP, 12);
+        harness.await("the download", () -> cache.isDownloaded(TONE));
+        assertTrue(new File(cache.getFilePath(TONE)).delete());
+
+        // The next screen's cache sync finds the file gone.
+        activity = Robolectric.buildActivity(Audio568546.class).setup().get();
+        harness.await("the sync", () -> !cache.isDownloaded(TONE));
+        assertTrue(entry(HTTP, 12) != null);
+    }
+
+    @Test
+    public void rotationKeepsTheServicesPlaylistAndPlayback() throws Exception {
+        play(HTTP);
+        controller.recreate();
+        final Audio568546 rotated = controller.get();
+        harness.await("the controls", () -> "Tone from the server".equals(text(rotated, R.id.track_title)));
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
+        // The rotated screen shows the service's own playlist.
+        assertSame(audio.getCurrentItem(), ((PlaylistAdapter) ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter()).getItem(HTTP));
+        assertFalse(audio.isStopped());
+    }
+}
