@@ -77,6 +77,11 @@ public class Playlist {
     public final String artwork;
     public final String description;
     public final String link;
+    // Copied by Audio568546's playlist manager into the rebuilt playlist.
+    public final String artist;
+    public final String album;
+    public final String artworkUrl;
+    public final String genre;
 
     private final List<AudioItem> items;
     /** The play order: positions into items. */
@@ -100,6 +105,10 @@ public class Playlist {
         artwork = builder.artwork;
         description = builder.description;
         link = builder.link;
+        artist = builder.artist;
+        album = builder.album;
+        artworkUrl = builder.artworkUrl;
+        genre = builder.genre;
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
@@ -279,6 +288,8 @@ public class Playlist {
                 .put("packageName", packageName).put("prefix", prefix)
                 .put("author", author).put("artwork", artwork)
                 .put("description", description).put("link", link)
+                .put("artist", artist).put("album", album)
+                .put("artworkUrl", artworkUrl).put("genre", genre)
                 .put("currentIndex", currentIndex);
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
@@ -306,6 +317,10 @@ public class Playlist {
         builder.artwork = json.optString("artwork", null);
         builder.description = json.optString("description", null);
         builder.link = json.optString("link", null);
+        builder.artist = json.optString("artist", null);
+        builder.album = json.optString("album", null);
+        builder.artworkUrl = json.optString("artworkUrl", null);
+        builder.genre = json.optString("genre", null);
         JSONArray tracks = json.getJSONArray("items");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
@@ -349,6 +364,10 @@ public class Playlist {
         public String artwork;
         public String description;
         public String link;
+        public String artist;
+        public String album;
+        public String artworkUrl;
+        public String genre;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();

@@ -46,6 +46,7 @@ final class Harness {
         // for the next, so the singletons that outlive a process are dropped here.
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheRegistry");
+        Audio568546_PlaylistManager.setCurrentPlaylist(null);
         Audio568547_PlaylistManager.setCurrentPlaylist(null);
         Audio568548_PlaylistManager.setLastPlaylist(null);
         // Every source plays for 20 s and is prepared 50 ms after it is asked for.
