@@ -24,6 +24,8 @@ public class MediaServer {
     private final AtomicInteger livePeak = new AtomicInteger();
     private final Set<String> liveClients = Collections.synchronizedSet(new HashSet<String>());
     private volatile ServerSocket server;
+    private volatile Thread acceptor;
+    private volatile boolean stopped;
 
     public MediaServer(File folder, int port) {
         this.folder = folder;
@@ -32,7 +34,7 @@ public class MediaServer {
 
     public void start() throws IOException {
         server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             public void run() { acceptLoop(); }
         }, "MediaServer-accept");
         acceptor.setDaemon(true);
@@ -43,10 +45,14 @@ public class MediaServer {
         return server == null ? requestedPort : server.getLocalPort();
     }
 
+    /** Stops accepting; once it returns, no new connection is answered. */
     public void stop() {
+        stopped = true;
         try {
             if (server != null) server.close();
-        } catch (IOException ignored) {
+            // The acceptor may still hold a connection that arrived as the socket closed.
+            if (acceptor != null) acceptor.join(2000);
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
@@ -63,6 +69,10 @@ public class MediaServer {
         while (!server.isClosed()) {
             try {
                 final Socket s = server.accept();
+                if (stopped) {
+                    s.close();
+                    return;
+                }
                 Thread t = new Thread(new Runnable() {
                     public void run() { handle(s); }
                 }, "MediaServer-conn");
