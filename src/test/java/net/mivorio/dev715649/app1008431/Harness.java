@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -79,16 +78,7 @@ final class Harness {
         stopServer();
         ServerSocket silent = new ServerSocket();
         silent.setReuseAddress(true);
-        for (int tries = 0; !silent.isBound(); tries++) {
-            try {
-                silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
-            } catch (BindException e) {
-                if (tries == 30) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
         return silent;
     }
 
