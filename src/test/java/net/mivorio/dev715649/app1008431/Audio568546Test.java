@@ -19,14 +19,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,44 +72,16 @@ public class Audio568546Test {
         harness.stop();
     }
 
-    private View row(Audio568546 screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(Audio568546 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void play(int position) throws Exception {
-        row(activity, position).performClick();
+        Harness.row(activity, position).performClick();
         harness.await("playing", audio::isPlaying);
-    }
-
-    /** The entry of the given group in the row's context menu, or null. */
-    private MenuItem entry(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(int position, int group) {
-        assertTrue(activity.onContextItemSelected(entry(position, group)));
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private void awaitTrackInfo(String title) throws Exception {
         harness.await("the track info of " + title, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
-                    && title.equals(dialogText(R.id.title_text));
+                    && title.equals(Harness.dialogText(R.id.title_text));
         });
     }
 
@@ -125,7 +93,7 @@ public class Audio568546Test {
 
         play(FILE);
         assertEquals(TICK, audio.getCurrentItem().uri);
-        assertEquals("Tick of the device", text(activity, R.id.track_title));
+        assertEquals("Tick of the device", Harness.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         activity.findViewById(R.id.pause).performClick();
         harness.await("paused", audio::isPaused);
@@ -134,7 +102,7 @@ public class Audio568546Test {
         harness.await("playing again", audio::isPlaying);
 
         activity.findViewById(R.id.next).performClick();
-        harness.await("the next track", () -> audio.isPlaying() && "Chime in the app".equals(text(activity, R.id.track_title)));
+        harness.await("the next track", () -> audio.isPlaying() && "Chime in the app".equals(Harness.text(activity, R.id.track_title)));
         activity.findViewById(R.id.prev).performClick();
         harness.await("the previous track", () -> audio.isPlaying() && TICK.equals(audio.getCurrentItem().uri));
 
@@ -142,7 +110,7 @@ public class Audio568546Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getCurrentPosition() >= 5000);
-        assertEquals("0:05", text(activity, R.id.time_current));
+        assertEquals("0:05", Harness.text(activity, R.id.time_current));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         harness.await("stopped", audio::isStopped);
@@ -182,7 +150,7 @@ public class Audio568546Test {
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // A file on the device has no address worth sending.
-        select(FILE, 4);
+        Harness.select(activity, FILE, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Tick of the device"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -190,41 +158,41 @@ public class Audio568546Test {
 
     @Test
     public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
-        select(LIVE, 6);
+        Harness.select(activity, LIVE, 6);
         awaitTrackInfo("Live stream\n\nsample");
-        assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
+        assertTrue(Harness.dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void trackInfoWithoutTheStatusOrTheTagsShowsWhatThePlaylistKnows() throws Exception {
         harness.stopServer();
-        select(LIVE, 6);
+        Harness.select(activity, LIVE, 6);
         harness.await("the error toast",
                 () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("http://127.0.0.1:8765/live", activity.lastBadHtml);
-        select(LIVE, 6);
+        Harness.select(activity, LIVE, 6);
         awaitTrackInfo("Live stream");
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TICK), MediaMetadataRetriever.METADATA_KEY_ALBUM, "System sounds");
-        select(FILE, 6);
+        Harness.select(activity, FILE, 6);
         awaitTrackInfo("Tick of the device");
-        assertEquals("System sounds", dialogText(R.id.album_text));
+        assertEquals("System sounds", Harness.dialogText(R.id.album_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         assertNull(activity.pendingItem);
         ShadowDialog.getLatestDialog().dismiss();
 
-        select(ASSET, 6);
+        Harness.select(activity, ASSET, 6);
         awaitTrackInfo("Chime in the app");
-        assertEquals("An 880 Hz chime shipped with the app", dialogText(R.id.description_text));
+        assertEquals("An 880 Hz chime shipped with the app", Harness.dialogText(R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // A file that can't be read still shows its title and description, without the tags.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TICK), new IllegalArgumentException("unreadable"));
-        select(FILE, 6);
+        Harness.select(activity, FILE, 6);
         awaitTrackInfo("Tick of the device");
-        assertEquals("The system's tick sound, a file on the device", dialogText(R.id.description_text));
+        assertEquals("The system's tick sound, a file on the device", Harness.dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
     }
 
@@ -233,7 +201,7 @@ public class Audio568546Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = Shadow.extract(activity.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        select(ASSET, 1);
+        Harness.select(activity, ASSET, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -245,10 +213,10 @@ public class Audio568546Test {
         activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         harness.await("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
 
-        select(ASSET, 2);
+        Harness.select(activity, ASSET, 2);
         harness.await("the notification sound",
                 () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
-        select(HTTP, 3);
+        Harness.select(activity, HTTP, 3);
         harness.await("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
     }
 
@@ -256,16 +224,16 @@ public class Audio568546Test {
     public void theCacheEntriesDownloadDeleteAndDownloadThenPlay() throws Exception {
         final AudioCacheService cache = harness.service(AudioCacheService.class);
         final String downloaded = activity.getResources().getStringArray(R.array.cache_states)[CacheItem.CacheState.DOWNLOADED.ordinal()];
-        select(HTTP, 12);
+        Harness.select(activity, HTTP, 12);
         harness.await("the download", () -> cache.isDownloaded(TONE)
-                && downloaded.equals(((TextView) row(activity, HTTP).findViewById(R.id.row_status)).getText().toString()));
+                && downloaded.equals(((TextView) Harness.row(activity, HTTP).findViewById(R.id.row_status)).getText().toString()));
         assertTrue(new File(cache.getFilePath(TONE)).exists());
 
-        select(HTTP, 19);
+        Harness.select(activity, HTTP, 19);
         harness.await("the deletion", () -> !cache.isDownloaded(TONE) && !new File(cache.getFilePath(TONE)).exists());
-        assertTrue(entry(HTTP, 11) != null && entry(HTTP, 19) == null);
+        assertTrue(Harness.entry(activity, HTTP, 11) != null && Harness.entry(activity, HTTP, 19) == null);
 
-        select(HTTP, 11);
+        Harness.select(activity, HTTP, 11);
         harness.await("the download playing", () -> audio.isPlaying() && cache.isDownloaded(TONE));
         assertEquals(TONE, audio.getCurrentItem().uri);
     }
@@ -273,14 +241,14 @@ public class Audio568546Test {
     @Test
     public void aCachedTrackWhoseFileIsGoneIsOfferedForDownloadAgain() throws Exception {
         final AudioCacheService cache = harness.service(AudioCacheService.class);
-        select(HTTP, 12);
+        Harness.select(activity, HTTP, 12);
         harness.await("the download", () -> cache.isDownloaded(TONE));
         assertTrue(new File(cache.getFilePath(TONE)).delete());
 
         // The next screen's cache sync finds the file gone.
         activity = Robolectric.buildActivity(Audio568546.class).setup().get();
         harness.await("the sync", () -> !cache.isDownloaded(TONE));
-        assertTrue(entry(HTTP, 12) != null);
+        assertTrue(Harness.entry(activity, HTTP, 12) != null);
     }
 
     @Test
@@ -288,7 +256,7 @@ public class Audio568546Test {
         play(HTTP);
         controller.recreate();
         final Audio568546 rotated = controller.get();
-        harness.await("the controls", () -> "Tone from the server".equals(text(rotated, R.id.track_title)));
+        harness.await("the controls", () -> "Tone from the server".equals(Harness.text(rotated, R.id.track_title)));
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
         // The rotated screen shows the service's own playlist.
         assertSame(audio.getCurrentItem(), ((PlaylistAdapter) ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter()).getItem(HTTP));

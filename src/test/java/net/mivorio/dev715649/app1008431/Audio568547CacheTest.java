@@ -14,13 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,28 +74,8 @@ public class Audio568547CacheTest {
         harness.stop();
     }
 
-    private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The entry of the given group in the row's context menu, or null. */
-    private MenuItem entry(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(int position, int group) {
-        assertTrue(activity.onContextItemSelected(entry(position, group)));
-    }
-
     private String rowStatus(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+        return ((TextView) Harness.row(activity, position).findViewById(R.id.row_status)).getText().toString();
     }
 
     /** Whether the saved audio_cache.dat, once whole, holds the track as downloaded. */
@@ -115,7 +89,7 @@ public class Audio568547CacheTest {
     }
 
     private void download() throws Exception {
-        select(HTTP, 12);
+        Harness.select(activity, HTTP, 12);
         harness.await("the download", () -> cache.isDownloaded(URI));
     }
 
@@ -128,15 +102,15 @@ public class Audio568547CacheTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/media/sample.wav").toPath()),
                 Files.readAllBytes(new File(cache.getFilePath(URI)).toPath()));
         assertEquals("Downloaded", rowStatus(HTTP));
-        assertNull(entry(HTTP, 12));
-        assertNotNull(entry(HTTP, 19));
+        assertNull(Harness.entry(activity, HTTP, 12));
+        assertNotNull(Harness.entry(activity, HTTP, 19));
     }
 
     @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsCached() throws Exception {
         openScreen();
         final AudioService audio = harness.service(AudioService.class);
-        select(HTTP, 11);
+        Harness.select(activity, HTTP, 11);
         harness.await("playing the download", () -> audio.isPlaying() && cache.isDownloaded(URI));
         assertEquals(URI, audio.getCurrentItem().uri);
     }
@@ -147,9 +121,9 @@ public class Audio568547CacheTest {
         openScreen();
         ServerSocket silent = harness.silentServer();
         try {
-            select(HTTP, 12);
-            harness.await("the queued download", () -> entry(HTTP, 13) != null);
-            select(HTTP, 13);
+            Harness.select(activity, HTTP, 12);
+            harness.await("the queued download", () -> Harness.entry(activity, HTTP, 13) != null);
+            Harness.select(activity, HTTP, 13);
             harness.await("the cancel", () -> cache.getItem(URI).state == CacheItem.CacheState.CANCELLED);
             assertEquals("Download cancelled", rowStatus(HTTP));
             assertFalse(cache.isDownloaded(URI));
@@ -163,18 +137,18 @@ public class Audio568547CacheTest {
         openScreen();
         final AudioService audio = harness.service(AudioService.class);
         download();
-        row(HTTP).performClick();
+        Harness.row(activity, HTTP).performClick();
         harness.await("playing", audio::isPlaying);
         audio.seekTo(5000);
         cache.setPlaybackPosition(URI, 5000);
-        select(HTTP, 18);
+        Harness.select(activity, HTTP, 18);
         harness.await("the start", () -> audio.getCurrentPosition() < 1000);
         assertEquals(0, cache.getItem(URI).position);
 
         final File file = new File(cache.getFilePath(URI));
-        select(HTTP, 19);
+        Harness.select(activity, HTTP, 19);
         harness.await("the delete", () -> !file.exists() && !cache.isDownloaded(URI));
-        assertNotNull(entry(HTTP, 12));
+        assertNotNull(Harness.entry(activity, HTTP, 12));
     }
 
     @Test

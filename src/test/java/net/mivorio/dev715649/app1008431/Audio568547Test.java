@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,10 +71,6 @@ public class Audio568547Test {
         activity.findViewById(id).performClick();
     }
 
-    private static String text(Audio568547 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aTappedRowPlaysAndTheControlsWork() throws Exception {
         final Audio568547 activity = open();
@@ -83,7 +78,7 @@ public class Audio568547Test {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         harness.await("playing", audio::isPlaying);
-        assertEquals("Tone in the app", text(activity, R.id.track_title));
+        assertEquals("Tone in the app", Harness.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         click(activity, R.id.pause);
@@ -93,17 +88,17 @@ public class Audio568547Test {
         harness.await("playing again", audio::isPlaying);
 
         click(activity, R.id.next);
-        harness.await("the next track", () -> audio.isPlaying() && "Tone from the server".equals(text(activity, R.id.track_title)));
+        harness.await("the next track", () -> audio.isPlaying() && "Tone from the server".equals(Harness.text(activity, R.id.track_title)));
         click(activity, R.id.prev);
         harness.await("the previous track", () -> audio.isPlaying() && audio.getCurrentItem().isAsset());
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(20000, seekBar.getMax());
-        assertEquals("0:20", text(activity, R.id.time_total));
+        assertEquals("0:20", Harness.text(activity, R.id.time_total));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getCurrentPosition() >= 5000);
-        assertEquals("0:05", text(activity, R.id.time_current));
+        assertEquals("0:05", Harness.text(activity, R.id.time_current));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         harness.await("stopped", audio::isStopped);
@@ -177,7 +172,7 @@ public class Audio568547Test {
         play(activity, 0);
         controller.recreate();
         Audio568547 rotated = open(controller);
-        harness.await("the controls", () -> "Tone in the app".equals(text(rotated, R.id.track_title)));
+        harness.await("the controls", () -> "Tone in the app".equals(Harness.text(rotated, R.id.track_title)));
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
         assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,14 +16,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -89,29 +83,9 @@ public class Audio568548Test {
         activity.findViewById(id).performClick();
     }
 
-    private static String text(Audio568548 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void tap(int row) throws Exception {
         list(activity).findViewHolderForAdapterPosition(row).itemView.performClick();
         harness.await("playing", audio::isPlaying);
-    }
-
-    /** The entry of the given group in the row's context menu, or null. */
-    private MenuItem entry(int row, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        list(activity).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(int row, int group) {
-        assertTrue(activity.onContextItemSelected(entry(row, group)));
     }
 
     private String rowStatus(int row) {
@@ -119,27 +93,10 @@ public class Audio568548Test {
         return ((TextView) view.findViewById(R.id.row_status)).getText().toString();
     }
 
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void awaitTrackInfo() throws Exception {
-        harness.await("the track info", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-        });
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        ShadowAppOpsManager appOps = Shadow.extract(activity.getSystemService(AppOpsManager.class));
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void theControlsPlayPauseSkipAndStop() throws Exception {
         tap(ASSET);
-        assertEquals("A 550 Hz tone", text(activity, R.id.track_title));
+        assertEquals("A 550 Hz tone", Harness.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         click(R.id.pause);
         harness.await("paused", audio::isPaused);
@@ -147,15 +104,15 @@ public class Audio568548Test {
         click(R.id.play);
         harness.await("playing again", audio::isPlaying);
         click(R.id.next);
-        harness.await("the next track", () -> audio.isPlaying() && "Sample from the server".equals(text(activity, R.id.track_title)));
+        harness.await("the next track", () -> audio.isPlaying() && "Sample from the server".equals(Harness.text(activity, R.id.track_title)));
         click(R.id.prev);
         harness.await("the previous track", () -> audio.isPlaying() && audio.getCurrentItem().isAsset());
-        assertEquals("0:20", text(activity, R.id.time_total));
+        assertEquals("0:20", Harness.text(activity, R.id.time_total));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getCurrentPosition() >= 5000);
-        assertEquals("0:05", text(activity, R.id.time_current));
+        assertEquals("0:05", Harness.text(activity, R.id.time_current));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         harness.await("stopped", () -> audio.isStopped() && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
@@ -187,7 +144,7 @@ public class Audio568548Test {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        select(HTTP, 4);
+        Harness.select(activity, HTTP, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Sample from the server " + HTTP_URI),
@@ -210,28 +167,28 @@ public class Audio568548Test {
         InputStream listener = new URL("http://127.0.0.1:8765/live").openStream();
         try {
             listener.read();
-            select(LIVE, 6);
-            awaitTrackInfo();
+            Harness.select(activity, LIVE, 6);
+            harness.awaitTrackInfo();
         } finally {
             listener.close();
         }
-        assertEquals("Server live stream\n\nsample", dialogText(R.id.title_text));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
+        assertEquals("Server live stream\n\nsample", Harness.dialogText(R.id.title_text));
+        assertTrue(Harness.dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
         assertNull(activity.gettingTrackItem);
     }
 
     @Test
     public void aFailedStatusPageShowsTheToastThenTheEmptyResult() throws Exception {
         harness.stopServer();
-        select(LIVE, 6);
+        Harness.select(activity, LIVE, 6);
         harness.await("the error toast",
                 () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("http://127.0.0.1:8765/live", activity.lastHtml);
 
-        select(LIVE, 6);
-        awaitTrackInfo();
-        assertEquals("Server live stream", dialogText(R.id.title_text));
+        Harness.select(activity, LIVE, 6);
+        harness.awaitTrackInfo();
+        assertEquals("Server live stream", Harness.dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -240,11 +197,11 @@ public class Audio568548Test {
         DataSource source = DataSource.toDataSource(HTTP_URI, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        select(HTTP, 6);
-        awaitTrackInfo();
-        assertEquals("The Band", dialogText(R.id.artist_text));
-        assertEquals("The Album", dialogText(R.id.album_text));
-        assertEquals("A sound downloaded over HTTP", dialogText(R.id.description_text));
+        Harness.select(activity, HTTP, 6);
+        harness.awaitTrackInfo();
+        assertEquals("The Band", Harness.dialogText(R.id.artist_text));
+        assertEquals("The Album", Harness.dialogText(R.id.album_text));
+        assertEquals("A sound downloaded over HTTP", Harness.dialogText(R.id.description_text));
         assertNull(activity.trackInfoTask);
         assertNull(activity.gettingTrackItem);
     }
@@ -253,9 +210,9 @@ public class Audio568548Test {
     public void aFileThatCantBeReadShowsTitleAndDescriptionAlone() throws Exception {
         DataSource source = DataSource.toDataSource(HTTP_URI, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("unreadable"));
-        select(HTTP, 6);
-        awaitTrackInfo();
-        assertEquals("Sample from the server", dialogText(R.id.title_text));
+        Harness.select(activity, HTTP, 6);
+        harness.awaitTrackInfo();
+        assertEquals("Sample from the server", Harness.dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.description_text).getVisibility());
         assertNull(activity.gettingTrackItem);
@@ -264,12 +221,12 @@ public class Audio568548Test {
     @Test
     public void theThreeSoundsAreSetAfterThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
-        select(ASSET, 2);
+        Harness.allowWriteSettings(activity, false);
+        Harness.select(activity, ASSET, 2);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        allowWriteSettings(true);
+        Harness.allowWriteSettings(activity, true);
         activity.onActivityResult(50, 0, null);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(activity).grantPermissions(storage);
@@ -277,23 +234,23 @@ public class Audio568548Test {
         harness.await("the notification sound",
                 () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
 
-        select(ASSET, 1);
+        Harness.select(activity, ASSET, 1);
         harness.await("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
-        select(HTTP, 3);
+        Harness.select(activity, HTTP, 3);
         harness.await("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
     public void aTrackIsDownloadedAndPlayedThenStoppedAndDeleted() throws Exception {
         final AudioCacheService cache = harness.service(AudioCacheService.class);
-        select(HTTP, 11);
+        Harness.select(activity, HTTP, 11);
         harness.await("the downloaded track playing", () -> cache.isDownloaded(HTTP_URI) && audio.isPlaying()
                 && HTTP_URI.equals(audio.getCurrentItem().uri));
         assertEquals("Downloaded", rowStatus(HTTP));
-        select(HTTP, 17);
+        Harness.select(activity, HTTP, 17);
         harness.await("stopped", audio::isStopped);
-        select(HTTP, 19);
-        harness.await("the delete", () -> !cache.isDownloaded(HTTP_URI) && entry(HTTP, 12) != null);
+        Harness.select(activity, HTTP, 19);
+        harness.await("the delete", () -> !cache.isDownloaded(HTTP_URI) && Harness.entry(activity, HTTP, 12) != null);
     }
 
     @Test
@@ -301,7 +258,7 @@ public class Audio568548Test {
         tap(ASSET);
         controller.recreate();
         final Audio568548 rotated = await(controller);
-        harness.await("the controls", () -> "A 550 Hz tone".equals(text(rotated, R.id.track_title)));
+        harness.await("the controls", () -> "A 550 Hz tone".equals(Harness.text(rotated, R.id.track_title)));
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
     }
 }
