@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -134,28 +131,7 @@ public class Audio568547TrackMenuTest {
 
     @Test
     public void eachSoundIsSetAfterThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Harness.allowWriteSettings(activity, false);
-        Harness.select(activity, ASSET, 1);
-        // The app may not write settings: its explanation, then the system's settings screen.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        Harness.allowWriteSettings(activity, true);
-        activity.onActivityResult(50, 0, null);
-        // Then the storage permission.
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity).grantPermissions(storage);
-        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        harness.await("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
-
-        Harness.select(activity, ASSET, 2);
-        harness.await("the notification sound",
-                () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
-        Harness.select(activity, HTTP, 3);
-        harness.await("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
+        harness.setEachSoundThroughThePermissionSteps(activity, ASSET, HTTP);
     }
 
     @Test
