@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.HashMap;
 
 /** The track menu of Audio568547: a long press on a row, then one of its entries. */
@@ -62,14 +60,7 @@ public class Audio568547TrackMenuTest {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServersStatus() throws Exception {
-        InputStream listener = new URL("http://127.0.0.1:8765/live").openStream();
-        try {
-            listener.read();
-            Harness.select(activity, LIVE, 6);
-            harness.awaitTrackInfo();
-        } finally {
-            listener.close();
-        }
+        harness.awaitTrackInfoWhileListening(activity, LIVE);
         assertEquals("Live stream\n\nsample", Harness.dialogText(R.id.title_text));
         String status = Harness.dialogText(R.id.shoutcast_text);
         assertTrue(status, status.contains(activity.getString(R.string.metadata_status_online)));

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 
 /** The jobs of the player screen Audio568548, from its controls, options menu and track menu. */
@@ -164,14 +162,7 @@ public class Audio568548Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
-        InputStream listener = new URL("http://127.0.0.1:8765/live").openStream();
-        try {
-            listener.read();
-            Harness.select(activity, LIVE, 6);
-            harness.awaitTrackInfo();
-        } finally {
-            listener.close();
-        }
+        harness.awaitTrackInfoWhileListening(activity, LIVE);
         assertEquals("Server live stream\n\nsample", Harness.dialogText(R.id.title_text));
         assertTrue(Harness.dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
         assertNull(activity.gettingTrackItem);

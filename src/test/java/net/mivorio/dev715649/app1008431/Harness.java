@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -200,6 +202,18 @@ final class Harness {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
         });
+    }
+
+    /** Opens the row's track info while one listener takes the server's live stream. */
+    void awaitTrackInfoWhileListening(Activity screen, int row) throws Exception {
+        InputStream listener = new URL("http://127.0.0.1:" + PORT + "/live").openStream();
+        try {
+            listener.read();
+            select(screen, row, 6);
+            awaitTrackInfo();
+        } finally {
+            listener.close();
+        }
     }
 
     /** Whether the system lets the app write settings (Settings.System.canWrite). */
