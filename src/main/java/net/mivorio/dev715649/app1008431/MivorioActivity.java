@@ -95,7 +95,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        NotificationController.lastScreen = getClass();
         Log.i("Analytics", getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
     }
 

@@ -53,6 +53,7 @@ public class MivorioApplication extends AirBopApplication {
             @Override
             public void onActivityStarted(Activity activity) {
                 startedCount++;
+                NotificationController.lastScreen = activity.getClass();
 
                 // The next activity starts before the previous one stops, so moving between
                 // screens never drops the count to 0.

@@ -15,7 +15,7 @@ final class NotificationController {
     static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "app";
 
-    /** The screen that started last; MivorioActivity sets it. */
+    /** The screen that started last; MivorioApplication sets it. */
     static Class<?> lastScreen;
 
     private NotificationController() {

@@ -178,7 +178,7 @@ public class Website761783 extends MivorioActivity
 		{
 			page = intent.getStringExtra("net.mivorio.dev715649.app1008431.NAVIGATION_PAGE");
 		}
-		if (page != null && !page.equals(""))
+		if (savedInstanceState == null && page != null && !page.equals(""))
 		{
 			String pageUrl = "file:///android_asset/Website761783" + page;
 			webView.loadUrl(pageUrl);

@@ -61,14 +61,14 @@ public class LauncherTest {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
         assertFalse(app.personalizedAds);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ActivityController<Website761783> controller = Robolectric.buildActivity(Website761783.class).setup();
+        ActivityController<Activity000> controller = Robolectric.buildActivity(Activity000.class).setup();
         assertNull(shadowOf(manager).getNotification(NotificationController.NOTIFICATION_ID));
 
         controller.pause().stop();
         Notification notification = shadowOf(manager).getNotification(NotificationController.NOTIFICATION_ID);
         assertNotNull(notification);
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Website761783.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(Activity000.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         controller.start();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,6 +61,22 @@ public class WebsiteTest {
         Website761783 other = Robolectric.buildActivity(Website761783.class, intent).setup().get();
         assertEquals("file:///android_asset/Website761783/page2.html",
                 shadowOf((WebView) other.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRecreatedScreenOpenedOnANavigationPageRestoresThePageFollowedSince() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Website761783.class)
+                .putExtra("net.mivorio.dev715649.app1008431.NAVIGATION_PAGE", "/page2.html");
+        ActivityController<Website761783> controller = Robolectric.buildActivity(Website761783.class, intent).setup();
+        // The WebView records the opened page, then the link followed from it.
+        ShadowWebView page = shadowOf((WebView) controller.get().findViewById(R.id.webView1));
+        page.pushEntryToHistory("file:///android_asset/Website761783/page2.html");
+        page.pushEntryToHistory(START);
+
+        controller.recreate();
+        WebView restored = controller.get().findViewById(R.id.webView1);
+        assertEquals(START, restored.getUrl());
+        assertTrue(restored.canGoBack());
     }
 
     @Test
