@@ -535,6 +535,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -2919,6 +2920,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' playback labels follow the player.
+                startCacheSync();
             } else if ("net.mivorio.dev715649.app1008431.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same units as the duration set as the seek bar's

@@ -542,6 +542,7 @@ public class Audio568547 extends MivorioActivity implements
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -777,6 +778,8 @@ public class Audio568547 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' playback labels follow the player.
+                startCacheSync();
                 return;
             } else if ("net.mivorio.dev715649.app1008431.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

@@ -638,6 +638,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -998,6 +999,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' playback labels follow the player.
+                startCacheSync();
 
                 return;
             }

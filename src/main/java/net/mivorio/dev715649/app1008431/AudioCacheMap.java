@@ -165,6 +165,10 @@ public class AudioCacheMap {
                 return false;
             }
             item.pinned = downloaded;
+            // A file that is no longer kept is no longer shown as downloaded.
+            if (!downloaded && item.state == CacheItem.CacheState.DOWNLOADED) {
+                item.state = CacheItem.CacheState.NONE;
+            }
             return true;
         });
     }

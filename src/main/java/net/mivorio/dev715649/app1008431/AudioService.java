@@ -221,6 +221,11 @@ public class AudioService extends Service {
         player.setOnPreparedListener(mp -> {
             if (mp == player) {
                 prepared = true;
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                int position = cache != null ? cache.getItem(item.uri).position : 0;
+                if (position > 0) {
+                    mp.seekTo(position);
+                }
                 mp.start();
                 setState(PlaybackState.Playing);
             }
@@ -275,6 +280,10 @@ public class AudioService extends Service {
             onPlaybackError("the stream ended");
             return;
         }
+        // A track that played to its end starts from the beginning next time; releasing the
+        // finished player keeps that.
+        prepared = false;
+        savePosition(item, 0);
         Playlist list = playlist;
         if (list != null && list.advance(Playlist.AdvanceReason.COMPLETED)) {
             retryCount = 0;
@@ -307,6 +316,7 @@ public class AudioService extends Service {
     private void pause() {
         if (state == PlaybackState.Playing && player != null) {
             player.pause();
+            savePosition(currentItem, player.getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
@@ -326,8 +336,20 @@ public class AudioService extends Service {
         }
     }
 
+    /** Keeps the track's position in the players' shared audio cache; a live stream has none. */
+    private static void savePosition(AudioItem item, int position) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && item != null && !item.type.isLiveStream()) {
+            cache.setProgress(item.uri, position);
+        }
+    }
+
+    /** Ends the player, saving the position of the track that it leaves. */
     private void releasePlayer() {
         if (player != null) {
+            if (prepared) {
+                savePosition(currentItem, player.getCurrentPosition());
+            }
             MediaPlayer mp = player;
             player = null;
             prepared = false;

@@ -152,8 +152,11 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
 
-            // Broadcast an error event
-            broadcastError(fromUri, e.getMessage(), originalIntent);
+            // Broadcast an error event, unless the download was cancelled: onStartCommand has
+            // reported that, and a cancelled fetch often ends in an error.
+            if (!destroyed) {
+                broadcastError(fromUri, e.getMessage(), originalIntent);
+            }
         } finally {
             // Release only when held, since acquire may have failed or been skipped.
             if (wifiLock != null && wifiLock.isHeld()) {

@@ -84,7 +84,7 @@ public class Playlist {
     public final String genre;
 
     private final List<AudioItem> items;
-    /** The play order: positions into items. */
+    /** The shuffled play order: positions into items, walked under SHUFFLE. */
     private volatile int[] order;
     private volatile int currentIndex = -1;
 
@@ -236,9 +236,14 @@ public class Playlist {
         order = shuffled;
     }
 
+    /** The track at a play position: from the shuffled order under SHUFFLE, else the list's own. */
+    private int trackAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+    }
+
     private int playPosition() {
         for (int i = 0; i < order.length; i++) {
-            if (order[i] == currentIndex) {
+            if (trackAt(i) == currentIndex) {
                 return i;
             }
         }
@@ -251,7 +256,7 @@ public class Playlist {
             return false;
         }
         int position = playPosition();
-        currentIndex = order[position <= 0 ? order.length - 1 : position - 1];
+        currentIndex = trackAt(position <= 0 ? order.length - 1 : position - 1);
         return true;
     }
 
@@ -274,7 +279,7 @@ public class Playlist {
             }
             next = 0;
         }
-        currentIndex = order[next];
+        currentIndex = trackAt(next);
         return true;
     }
 

@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +128,18 @@ public class Audio568546Test {
     }
 
     @Test
+    public void shuffleTurnedOffPlaysTheListInItsOrderAgain() throws Exception {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        play(FILE);
+        for (int row = ASSET; row <= LIVE; row++) {
+            final int next = row;
+            activity.findViewById(R.id.next).performClick();
+            harness.await("row " + next, () -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == next);
+        }
+    }
+
+    @Test
     public void shareSendsTheAppTheTrackPlayingOrTheRowsTrack() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
@@ -197,7 +208,7 @@ public class Audio568546Test {
         final String downloaded = activity.getResources().getStringArray(R.array.cache_states)[CacheItem.CacheState.DOWNLOADED.ordinal()];
         Harness.select(activity, HTTP, 12);
         harness.await("the download", () -> cache.isDownloaded(TONE)
-                && downloaded.equals(((TextView) Harness.row(activity, HTTP).findViewById(R.id.row_status)).getText().toString()));
+                && downloaded.equals(Harness.rowStatus(activity, HTTP)));
         assertTrue(new File(cache.getFilePath(TONE)).exists());
 
         Harness.select(activity, HTTP, 19);
@@ -218,8 +229,16 @@ public class Audio568546Test {
 
         // The next screen's cache sync finds the file gone.
         activity = Robolectric.buildActivity(Audio568546.class).setup().get();
-        harness.await("the sync", () -> !cache.isDownloaded(TONE));
+        harness.await("the sync", () -> !cache.isDownloaded(TONE) && "".equals(Harness.rowStatus(activity, HTTP)));
         assertTrue(Harness.entry(activity, HTTP, 12) != null);
+    }
+
+    @Test
+    public void theRowsShowTheStatesOfAnOldScreenCacheOnceItIsMerged() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(1024, null);
+        old.setStatus(TONE, CacheItem.CacheState.STOPPED);
+        AudioCacheSaver.save(harness.app, "Audio568546_cache.dat", old);
+        harness.await("the merged state", () -> "Stopped".equals(Harness.rowStatus(activity, HTTP)));
     }
 
     @Test

@@ -13,8 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +52,7 @@ public class Audio568547CacheTest {
         cache = harness.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008431.FileDownloader.broadcast.PROGRESS");
         filter.addAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.ERROR");
+        filter.addAction("net.mivorio.dev715649.app1008431.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -72,10 +73,6 @@ public class Audio568547CacheTest {
     @After
     public void stopServer() {
         harness.stop();
-    }
-
-    private String rowStatus(int position) {
-        return ((TextView) Harness.row(activity, position).findViewById(R.id.row_status)).getText().toString();
     }
 
     /** Whether the saved audio_cache.dat, once whole, holds the track as downloaded. */
@@ -101,7 +98,7 @@ public class Audio568547CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(URI).state);
         assertArrayEquals(Files.readAllBytes(new File("stubs/media/sample.wav").toPath()),
                 Files.readAllBytes(new File(cache.getFilePath(URI)).toPath()));
-        assertEquals("Downloaded", rowStatus(HTTP));
+        assertEquals("Downloaded", Harness.rowStatus(activity, HTTP));
         assertNull(Harness.entry(activity, HTTP, 12));
         assertNotNull(Harness.entry(activity, HTTP, 19));
     }
@@ -116,20 +113,28 @@ public class Audio568547CacheTest {
     }
 
     @Test
-    public void aRunningDownloadIsCancelled() throws Exception {
+    public void aRunningDownloadIsCancelledAndStaysSoWhenItsConnectionFails() throws Exception {
         // A server that takes the connection and never answers keeps the download running.
         openScreen();
+        broadcasts.clear();
         ServerSocket silent = harness.silentServer();
         try {
             Harness.select(activity, HTTP, 12);
-            harness.await("the queued download", () -> Harness.entry(activity, HTTP, 13) != null);
+            harness.await("the running download", () -> cache.getItem(URI).state == CacheItem.CacheState.DOWNLOADING);
             Harness.select(activity, HTTP, 13);
             harness.await("the cancel", () -> cache.getItem(URI).state == CacheItem.CacheState.CANCELLED);
-            assertEquals("Download cancelled", rowStatus(HTTP));
+            assertEquals("Download cancelled", Harness.rowStatus(activity, HTTP));
             assertFalse(cache.isDownloaded(URI));
         } finally {
             silent.close();
         }
+        // The closed server ends the blocked connection, and with it the downloader's work.
+        final FileDownloader downloader = harness.service(FileDownloader.class);
+        harness.await("the download's end", () -> shadowOf(downloader).getStopSelfId() != 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(URI).state);
+        // The downloader reported it once, as cancelled.
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
@@ -149,6 +154,28 @@ public class Audio568547CacheTest {
         Harness.select(activity, HTTP, 19);
         harness.await("the delete", () -> !file.exists() && !cache.isDownloaded(URI));
         assertNotNull(Harness.entry(activity, HTTP, 12));
+    }
+
+    @Test
+    public void aPausedTrackResumesWhereItWasLeftUntilPlayedFromTheBeginning() throws Exception {
+        openScreen();
+        final AudioService audio = harness.service(AudioService.class);
+        download();
+        Harness.row(activity, HTTP).performClick();
+        harness.await("playing", audio::isPlaying);
+        audio.seekTo(5000);
+        Harness.select(activity, HTTP, 16);
+        harness.await("paused", audio::isPaused);
+        Harness.row(activity, 0).performClick();
+        harness.await("the other track", () -> audio.isPlaying() && audio.getCurrentItem().isAsset());
+        Harness.row(activity, HTTP).performClick();
+        harness.await("the track again", () -> audio.isPlaying() && URI.equals(audio.getCurrentItem().uri));
+        assertTrue(audio.getCurrentPosition() >= 5000);
+
+        Harness.row(activity, 0).performClick();
+        harness.await("the other track", () -> audio.isPlaying() && audio.getCurrentItem().isAsset());
+        Harness.select(activity, HTTP, 18);
+        assertEquals(0, cache.getItem(URI).position);
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,11 +83,6 @@ public class Audio568548Test {
     private void tap(int row) throws Exception {
         list(activity).findViewHolderForAdapterPosition(row).itemView.performClick();
         harness.await("playing", audio::isPlaying);
-    }
-
-    private String rowStatus(int row) {
-        View view = list(activity).findViewHolderForAdapterPosition(row).itemView;
-        return ((TextView) view.findViewById(R.id.row_status)).getText().toString();
     }
 
     @Test
@@ -237,9 +231,8 @@ public class Audio568548Test {
         Harness.select(activity, HTTP, 11);
         harness.await("the downloaded track playing", () -> cache.isDownloaded(HTTP_URI) && audio.isPlaying()
                 && HTTP_URI.equals(audio.getCurrentItem().uri));
-        assertEquals("Downloaded", rowStatus(HTTP));
         Harness.select(activity, HTTP, 17);
-        harness.await("stopped", audio::isStopped);
+        harness.await("stopped", () -> audio.isStopped() && "Stopped".equals(Harness.rowStatus(activity, HTTP)));
         Harness.select(activity, HTTP, 19);
         harness.await("the delete", () -> !cache.isDownloaded(HTTP_URI) && Harness.entry(activity, HTTP, 12) != null);
     }

@@ -187,6 +187,11 @@ final class Harness {
         assertTrue(screen.onContextItemSelected(entry(screen, position, group)));
     }
 
+    /** The cache or playback label of the list row at the position. */
+    static String rowStatus(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_status)).getText().toString();
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
