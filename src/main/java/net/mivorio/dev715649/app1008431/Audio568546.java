@@ -755,6 +755,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio568546);
             adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
+            // A playlist that arrives after the cache service connected is synced now.
+            if (audioCacheService != null) {
+                startCacheSync();
+            }
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

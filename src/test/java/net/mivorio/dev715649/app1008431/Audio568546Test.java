@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Audio568546, whose playlist is built straight from its arrays: a file, an asset, an http track and a live stream. */
+/** Audio568546, whose arrays give a file, an asset, an http track, a live stream and the server's feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class Audio568546Test {
@@ -40,6 +40,7 @@ public class Audio568546Test {
     private static final int ASSET = 1;
     private static final int HTTP = 2;
     private static final int LIVE = 3;
+    private static final int FEED = 4;
     private static final String TICK = "/system/media/audio/ui/Effect_Tick.ogg";
     private static final String TONE = "http://127.0.0.1:8765/files/sample.wav";
 
@@ -53,8 +54,20 @@ public class Audio568546Test {
         harness = new Harness();
         harness.startServer();
         controller = Robolectric.buildActivity(Audio568546.class).setup();
-        activity = controller.get();
+        activity = await(controller);
         audio = harness.service(AudioService.class);
+    }
+
+    /** Runs the app until the screen lists the expanded feed and its manager has saved it. */
+    private Audio568546 await(ActivityController<Audio568546> screen) throws Exception {
+        final Audio568546 opened = screen.get();
+        harness.await("the playlist", () -> adapter(opened) != null && adapter(opened).getItemCount() == 5
+                && Audio568546_PlaylistManager.getStatus(opened) == PlaylistStatus.SAVED);
+        return opened;
+    }
+
+    private static PlaylistAdapter adapter(Audio568546 screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     @After
@@ -77,9 +90,9 @@ public class Audio568546Test {
 
     @Test
     public void theArraysGiveTheListAndTheControlsPlayIt() throws Exception {
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        // Nothing in the arrays is expanded, so there is nothing to refresh.
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        // The feed's one track stands in place of the feed.
+        assertEquals("sample", ((AudioItem) adapter(activity).getItem(FEED)).title);
+        assertEquals(TONE, ((AudioItem) adapter(activity).getItem(FEED)).uri);
 
         play(FILE);
         assertEquals(TICK, audio.getCurrentItem().uri);
@@ -108,6 +121,29 @@ public class Audio568546Test {
     }
 
     @Test
+    public void leavingSavesThePlaylistAndComingBackLoadsIt() throws Exception {
+        final AudioItem expanded = (AudioItem) adapter(activity).getItem(FEED);
+        activity.getFileStreamPath("Audio568546_playlist.json").delete();
+        controller.pause().stop();
+        harness.await("the save", () -> activity.getFileStreamPath("Audio568546_playlist.json").exists());
+        // With the server gone, only the saved file can give the feed's track.
+        harness.stopServer();
+        controller.restart().resume();
+        harness.await("the load", () -> adapter(activity).getItem(FEED) != expanded);
+        assertEquals("sample", ((AudioItem) adapter(activity).getItem(FEED)).title);
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() throws Exception {
+        final AudioItem expanded = (AudioItem) adapter(activity).getItem(FEED);
+        activity.getFileStreamPath("Audio568546_playlist.json").delete();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        harness.await("the saved expansion", () -> activity.getFileStreamPath("Audio568546_playlist.json").exists()
+                && adapter(activity).getItem(FEED) != expanded);
+        assertEquals("sample", ((AudioItem) adapter(activity).getItem(FEED)).title);
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptForTheNextScreen() throws Exception {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -116,7 +152,7 @@ public class Audio568546Test {
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
-        activity = Robolectric.buildActivity(Audio568546.class).setup().get();
+        activity = await(Robolectric.buildActivity(Audio568546.class).setup());
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -204,7 +240,12 @@ public class Audio568546Test {
         harness.await("the deletion", () -> !cache.isDownloaded(TONE) && !new File(cache.getFilePath(TONE)).exists());
         assertTrue(Harness.entry(activity, HTTP, 11) != null && Harness.entry(activity, HTTP, 19) == null);
 
+        // The screen is left before the download ends, and Android ends the idle player that
+        // nothing binds any more, so the one the download starts loads the saved playlist.
         Harness.select(activity, HTTP, 11);
+        controller.pause().stop();
+        harness.services.remove(AudioService.class).onDestroy();
+        audio = harness.service(AudioService.class);
         harness.await("the download playing", () -> audio.isPlaying() && cache.isDownloaded(TONE));
         assertEquals(TONE, audio.getCurrentItem().uri);
     }
@@ -217,7 +258,7 @@ public class Audio568546Test {
         assertTrue(new File(cache.getFilePath(TONE)).delete());
 
         // The next screen's cache sync finds the file gone.
-        activity = Robolectric.buildActivity(Audio568546.class).setup().get();
+        activity = await(Robolectric.buildActivity(Audio568546.class).setup());
         harness.await("the sync", () -> !cache.isDownloaded(TONE));
         assertTrue(Harness.entry(activity, HTTP, 12) != null);
     }
@@ -226,11 +267,11 @@ public class Audio568546Test {
     public void rotationKeepsTheServicesPlaylistAndPlayback() throws Exception {
         play(HTTP);
         controller.recreate();
-        final Audio568546 rotated = controller.get();
+        final Audio568546 rotated = await(controller);
         harness.await("the controls", () -> "Tone from the server".equals(Harness.text(rotated, R.id.track_title)));
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
         // The rotated screen shows the service's own playlist.
-        assertSame(audio.getCurrentItem(), ((PlaylistAdapter) ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter()).getItem(HTTP));
+        assertSame(audio.getPlaylist().getItem(HTTP), adapter(rotated).getItem(HTTP));
         assertFalse(audio.isStopped());
     }
 }
