@@ -1080,10 +1080,13 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     /**
-     * Drops a track-info dialog that is still open, so that the next showDialog builds it afresh.
+     * Drops a track-info dialog that is still open, so that the next showDialog builds it afresh,
+     * and forgets the finished lookup's task and item.
      */
     void dismissCurrentDialog() {
         removeDialog(DIALOG_TRACK_INFO);
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -1369,14 +1372,20 @@ public class Audio568547 extends MivorioActivity implements
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (final IOException ie) {
-                                // An asset that can't be opened shows its title and description
-                                // alone, and the pending lookup is forgotten.
+                                // On failure no dialog but the progress one exists, so it is
+                                // removed and the pending lookup is forgotten.
                                 ie.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoRunnable(this, item));
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Stop the "working" dialog
+                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                        }
+                                    });
                                 }
                             }
                         } else {

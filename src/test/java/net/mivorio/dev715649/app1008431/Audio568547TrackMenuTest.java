@@ -75,6 +75,9 @@ public class Audio568547TrackMenuTest {
         assertEquals("Tone in the app", Harness.dialogText(R.id.title_text));
         assertEquals("A 440 Hz tone shipped with the app", Harness.dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        // The finished lookup is no longer held as running.
+        assertNull(activity.trackInfoTask);
+        assertNull(activity.trackInfoItem);
         ShadowDialog.getLatestDialog().dismiss();
 
         DataSource source = DataSource.toDataSource("http://127.0.0.1:8765/files/sample.wav", new HashMap<String, String>());
