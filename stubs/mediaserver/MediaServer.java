@@ -52,7 +52,8 @@ public class MediaServer {
             if (server != null) server.close();
             // The acceptor may still hold a connection that arrived as the socket closed.
             if (acceptor != null) acceptor.join(2000);
-        } catch (IOException | InterruptedException ignored) {
+        } catch (IOException ignored) {
+        } catch (InterruptedException ignored) {
         }
     }
 

@@ -22,7 +22,7 @@ public class AssetLoadTask extends MetadataLoadTask<AssetFileDescriptor> {
         AssetFileDescriptor afd = params[0];
         try {
             return TrackInfo.read(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        } catch (RuntimeException | IOException e) {
+        } catch (Exception e) {
             return null;
         } finally {
             try {

@@ -3,7 +3,6 @@ package net.mivorio.dev715649.app1008431;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -37,7 +36,7 @@ public class FileLoadTask extends MetadataLoadTask<String> {
             } finally {
                 retriever.release();
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.net.URISyntaxException;
-
 /**
  * Opens addresses in other apps.
  */
@@ -27,7 +25,7 @@ final class IntentLauncher {
             intent.setComponent(null);
             start(context, intent);
             return true;
-        } catch (URISyntaxException | RuntimeException e) {
+        } catch (Exception e) {
             return false;
         }
     }

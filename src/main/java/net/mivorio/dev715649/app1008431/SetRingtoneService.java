@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(new Intent(BROADCAST_RINGTONE_SET), type);
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             Intent error = new Intent(BROADCAST_ERROR);
             error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
             broadcast(error, type);
@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
                 Uri uri = insert(resolver, table, values);
                 try {
                     copy(in, resolver.openOutputStream(uri));
-                } catch (IOException | RuntimeException e) {
+                } catch (Exception e) {
                     resolver.delete(uri, null, null);
                     throw e;
                 }
@@ -114,7 +114,7 @@ public class SetRingtoneService extends IntentService {
             }
             try {
                 copy(in, new FileOutputStream(file));
-            } catch (IOException | RuntimeException e) {
+            } catch (Exception e) {
                 file.delete();
                 throw e;
             }
