@@ -278,7 +278,9 @@ public class Audio568546Test {
     public void theRowsShowTheStatesOfAnOldScreenCacheOnceItIsMerged() throws Exception {
         AudioCacheMap old = new AudioCacheMap(1024, null);
         old.setStatus(TONE, CacheItem.CacheState.STOPPED);
-        AudioCacheSaver.save(harness.app, "Audio568546_cache.dat", old);
+        // Player 2 opens beside this screen and merges its old cache file.
+        AudioCacheSaver.save(harness.app, "Audio568548_cache.dat", old);
+        Robolectric.buildActivity(Audio568548.class).setup();
         harness.await("the merged state", () -> "Stopped".equals(Harness.rowStatus(activity, HTTP)));
     }
 
