@@ -2009,6 +2009,10 @@ public class Audio568547 extends MivorioActivity implements
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio568547);
             adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
+            // A playlist that arrives after the cache service connected is synced now.
+            if (audioCacheService != null) {
+                startCacheSync();
+            }
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

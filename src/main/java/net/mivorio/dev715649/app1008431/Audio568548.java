@@ -1323,6 +1323,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 this, this, playlist, R.layout.audio_list_row_audio568548);
             adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
+            // A playlist that arrives after the cache service connected is synced now.
+            if (audioCacheService != null) {
+                startCacheSync();
+            }
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
