@@ -140,36 +140,45 @@ public class AudioCacheMap {
 
     public void setCacheName(String uri, final String name) {
         final String cacheName = name != null ? name : "";
-        update(uri, item -> {
-            if (item.cacheName.equals(cacheName)) {
-                return false;
+        update(uri, new Change() {
+            @Override
+            public boolean applyTo(CacheItem item) {
+                if (item.cacheName.equals(cacheName)) {
+                    return false;
+                }
+                item.cacheName = cacheName;
+                return true;
             }
-            item.cacheName = cacheName;
-            return true;
         });
     }
 
     public void setStatus(String key, final CacheItem.CacheState state) {
-        update(key, item -> {
-            if (item.state == state) {
-                return false;
+        update(key, new Change() {
+            @Override
+            public boolean applyTo(CacheItem item) {
+                if (item.state == state) {
+                    return false;
+                }
+                item.state = state;
+                return true;
             }
-            item.state = state;
-            return true;
         });
     }
 
     public void setDownloaded(String key, final boolean downloaded) {
-        update(key, item -> {
-            if (item.pinned == downloaded) {
-                return false;
+        update(key, new Change() {
+            @Override
+            public boolean applyTo(CacheItem item) {
+                if (item.pinned == downloaded) {
+                    return false;
+                }
+                item.pinned = downloaded;
+                // A file that is no longer kept is no longer shown as downloaded.
+                if (!downloaded && item.state == CacheItem.CacheState.DOWNLOADED) {
+                    item.state = CacheItem.CacheState.NONE;
+                }
+                return true;
             }
-            item.pinned = downloaded;
-            // A file that is no longer kept is no longer shown as downloaded.
-            if (!downloaded && item.state == CacheItem.CacheState.DOWNLOADED) {
-                item.state = CacheItem.CacheState.NONE;
-            }
-            return true;
         });
     }
 
@@ -177,23 +186,29 @@ public class AudioCacheMap {
      * Sets the saved playback position in milliseconds.
      */
     public void setProgress(String key, final int position) {
-        update(key, item -> {
-            if (item.position == position) {
-                return false;
+        update(key, new Change() {
+            @Override
+            public boolean applyTo(CacheItem item) {
+                if (item.position == position) {
+                    return false;
+                }
+                item.position = position;
+                return true;
             }
-            item.position = position;
-            return true;
         });
     }
 
     public void setProgressAndStatus(String key, final int position, final CacheItem.CacheState state) {
-        update(key, item -> {
-            if (item.position == position && item.state == state) {
-                return false;
+        update(key, new Change() {
+            @Override
+            public boolean applyTo(CacheItem item) {
+                if (item.position == position && item.state == state) {
+                    return false;
+                }
+                item.position = position;
+                item.state = state;
+                return true;
             }
-            item.position = position;
-            item.state = state;
-            return true;
         });
     }
 
@@ -294,10 +309,13 @@ public class AudioCacheMap {
             }
             final String path = new File(getCachePath(), item.cacheName).getAbsolutePath();
             if (new File(path).exists()) {
-                new FileDeleteTask(result -> {
-                    FileDeleteListener listener = deleteListener;
-                    if (listener != null) {
-                        listener.onFileDeleted(item.fileName, path, result);
+                new FileDeleteTask(new FileDeleteTask.Listener() {
+                    @Override
+                    public void onComplete(boolean result) {
+                        FileDeleteListener listener = deleteListener;
+                        if (listener != null) {
+                            listener.onFileDeleted(item.fileName, path, result);
+                        }
                     }
                 }).execute(path);
             }

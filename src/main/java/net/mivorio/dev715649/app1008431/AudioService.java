@@ -218,24 +218,35 @@ public class AudioService extends Service {
         boolean changed = item != currentItem;
         currentItem = item;
         player = new MediaPlayer();
-        player.setOnPreparedListener(mp -> {
-            if (mp == player) {
-                prepared = true;
-                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-                int position = cache != null ? cache.getItem(item.uri).position : 0;
-                if (position > 0) {
-                    mp.seekTo(position);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (mp == player) {
+                    prepared = true;
+                    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                    int position = cache != null ? cache.getItem(item.uri).position : 0;
+                    if (position > 0) {
+                        mp.seekTo(position);
+                    }
+                    mp.start();
+                    setState(PlaybackState.Playing);
                 }
-                mp.start();
-                setState(PlaybackState.Playing);
             }
         });
-        player.setOnCompletionListener(this::onCompletion);
-        player.setOnErrorListener((mp, what, extra) -> {
-            if (mp == player) {
-                onPlaybackError("error " + what + ", " + extra);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                AudioService.this.onCompletion(mp);
             }
-            return true;
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                if (mp == player) {
+                    onPlaybackError("error " + what + ", " + extra);
+                }
+                return true;
+            }
         });
         if (changed) {
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -256,8 +267,8 @@ public class AudioService extends Service {
                 player.setDataSource(cached != null ? cached : item.uri);
             }
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
-            onPlaybackError(e.getMessage());
+        } catch (Exception e) {
+            onPlaybackError(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
@@ -307,7 +318,7 @@ public class AudioService extends Service {
             return;
         }
         String title = item != null ? (TextUtils.isEmpty(item.title) ? item.uri : item.title) : "";
-        String message = "Unable to play " + title + (reason != null ? " (" + reason + ")" : "");
+        String message = getString(R.string.error_unable_to_play, title, reason);
         // Stopped first, so that the screen's title shows the message rather than being cleared.
         stop();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));

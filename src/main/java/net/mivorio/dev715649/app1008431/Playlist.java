@@ -420,7 +420,13 @@ public class Playlist {
                 if (expand && type == AudioItem.TrackType.FEED) {
                     try {
                         addFeedTracks(files[i]);
-                    } catch (IOException | XmlPullParserException e) {
+                    } catch (IOException e) {
+                        if (!cancelled) {
+                            e.printStackTrace();
+                            failed = true;
+                        }
+                        return this;
+                    } catch (XmlPullParserException e) {
                         if (!cancelled) {
                             e.printStackTrace();
                             failed = true;
@@ -540,11 +546,14 @@ public class Playlist {
                 throw new FileNotFoundException(file.getPath());
             }
             StringBuilder text = new StringBuilder();
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), UTF8)) {
+            Reader reader = new InputStreamReader(new FileInputStream(file), UTF8);
+            try {
                 char[] buffer = new char[8192];
                 for (int n; (n = reader.read(buffer)) > 0 && state != State.CANCELLED; ) {
                     text.append(buffer, 0, n);
                 }
+            } finally {
+                reader.close();
             }
             if (state == State.CANCELLED) {
                 return;
@@ -554,7 +563,10 @@ public class Playlist {
                 playlist = fromJson(json.getJSONObject("playlist"));
                 lastModified = json.getLong("saved");
                 state = State.DONE;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                state = State.ERROR;
+                throw new IOException("Bad playlist file " + fileName, e);
+            } catch (IllegalArgumentException e) {
                 state = State.ERROR;
                 throw new IOException("Bad playlist file " + fileName, e);
             }
@@ -565,13 +577,16 @@ public class Playlist {
             state = State.SAVING;
             File file = context.getFileStreamPath(fileName);
             File temp = new File(file.getPath() + ".tmp");
-            try (OutputStream out = new FileOutputStream(temp)) {
+            OutputStream out = new FileOutputStream(temp);
+            try {
                 JSONObject json = new JSONObject().put("saved", System.currentTimeMillis())
                         .put("playlist", playlist.toJson());
                 out.write(json.toString().getBytes(UTF8));
             } catch (JSONException e) {
                 state = State.ERROR;
                 throw new IOException("Can't write playlist " + fileName, e);
+            } finally {
+                out.close();
             }
             if (!temp.renameTo(file)) {
                 state = State.ERROR;

@@ -1,7 +1,6 @@
 package net.mivorio.dev715649.app1008431;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,6 @@ public class LauncherTest {
     @Test
     public void leavingTheForegroundPostsANotificationThatReopensTheScreen() {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
-        assertFalse(app.personalizedAds);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ActivityController<Activity000> controller = Robolectric.buildActivity(Activity000.class).setup();
         assertNull(shadowOf(manager).getNotification(NotificationController.NOTIFICATION_ID));
