@@ -222,7 +222,10 @@ public class MediaServer {
         x.append("<description>Stand-in feed of the audio files in a local folder</description>\n");
         for (File f : audioFiles()) {
             String name = f.getName();
-            String url = "http://127.0.0.1:" + getPort() + "/files/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+            // Tagged as podcast hosts tag their enclosures, so a feed's track is not one of the
+            // players' direct /files/ addresses under another title.
+            String url = "http://127.0.0.1:" + getPort() + "/files/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
+                    + "?source=feed";
             x.append("<item>\n");
             x.append("  <title>").append(xml(titleOf(name))).append("</title>\n");
             x.append("  <description>").append(xml(name + ", " + f.length() + " bytes")).append("</description>\n");

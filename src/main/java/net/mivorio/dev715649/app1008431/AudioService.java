@@ -440,7 +440,8 @@ public class AudioService extends Service {
     /** Whether the player holds a track that comes over the network. */
     public boolean isStreaming() {
         AudioItem item = currentItem;
-        return player != null && item != null && (item.type == AudioItem.TrackType.HTTP || item.type.isLiveStream());
+        return player != null && item != null && (item.type == AudioItem.TrackType.HTTP && getCachedPath(item.uri) == null
+                || item.type.isLiveStream());
     }
 
     /** Whether a track is prepared or being prepared. */

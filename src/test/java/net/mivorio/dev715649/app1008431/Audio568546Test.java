@@ -91,7 +91,7 @@ public class Audio568546Test {
     public void theArraysGiveTheListAndTheControlsPlayIt() throws Exception {
         // The feed's one track stands in place of the feed.
         assertEquals("sample", ((AudioItem) adapter(activity).getItem(FEED)).title);
-        assertEquals(TONE, ((AudioItem) adapter(activity).getItem(FEED)).uri);
+        assertEquals(TONE + "?source=feed", ((AudioItem) adapter(activity).getItem(FEED)).uri);
 
         play(FILE);
         assertEquals(TICK, audio.getCurrentItem().uri);

@@ -58,7 +58,7 @@ public class Audio568547Test {
         // The asset, the http track, the live stream, then the feed's one track in place of the feed.
         assertEquals(4, adapter.getItemCount());
         assertEquals("sample", ((AudioItem) adapter.getItem(3)).title);
-        assertEquals("http://127.0.0.1:8765/files/sample.wav", ((AudioItem) adapter.getItem(3)).uri);
+        assertEquals("http://127.0.0.1:8765/files/sample.wav?source=feed", ((AudioItem) adapter.getItem(3)).uri);
         assertTrue(activity.getFileStreamPath("Audio568547_playlist.json").exists());
 
         // With the server gone, only the saved file can give the playlist.

@@ -231,6 +231,8 @@ public class Audio568548Test {
         Harness.select(activity, HTTP, 11);
         harness.await("the downloaded track playing", () -> cache.isDownloaded(HTTP_URI) && audio.isPlaying()
                 && HTTP_URI.equals(audio.getCurrentItem().uri));
+        // It plays from its downloaded file, not over the network.
+        harness.await("the playing label", () -> "Playing".equals(Harness.rowStatus(activity, HTTP)));
         Harness.select(activity, HTTP, 17);
         harness.await("stopped", () -> audio.isStopped() && "Stopped".equals(Harness.rowStatus(activity, HTTP)));
         Harness.select(activity, HTTP, 19);
