@@ -1,7 +1,6 @@
 package net.mivorio.dev715649.app1008431;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,8 +148,9 @@ public class Audio568548Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-        harness.await("the saved expansion", () -> activity.getFileStreamPath("Audio568548_playlist.json").exists());
-        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        // The screen hears EXPANDED before the manager saves, so both are awaited.
+        harness.await("the saved expansion", () -> activity.getFileStreamPath("Audio568548_playlist.json").exists()
+                && !MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals("sample", ((AudioItem) ((PlaylistAdapter) list(activity).getAdapter()).getItem(3)).title);
     }
 
