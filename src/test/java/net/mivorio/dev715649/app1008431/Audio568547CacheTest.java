@@ -138,26 +138,7 @@ public class Audio568547CacheTest {
     }
 
     @Test
-    public void aCachedTrackIsRestartedFromTheBeginningAndDeleted() throws Exception {
-        openScreen();
-        final AudioService audio = harness.service(AudioService.class);
-        download();
-        Harness.row(activity, HTTP).performClick();
-        harness.await("playing", audio::isPlaying);
-        audio.seekTo(5000);
-        cache.setPlaybackPosition(URI, 5000);
-        Harness.select(activity, HTTP, 18);
-        harness.await("the start", () -> audio.getCurrentPosition() < 1000);
-        assertEquals(0, cache.getItem(URI).position);
-
-        final File file = new File(cache.getFilePath(URI));
-        Harness.select(activity, HTTP, 19);
-        harness.await("the delete", () -> !file.exists() && !cache.isDownloaded(URI));
-        assertNotNull(Harness.entry(activity, HTTP, 12));
-    }
-
-    @Test
-    public void aPausedTrackResumesWhereItWasLeftUntilPlayedFromTheBeginning() throws Exception {
+    public void aTrackResumesWhereItWasLeftUntilPlayedFromTheBeginningAndIsDeleted() throws Exception {
         openScreen();
         final AudioService audio = harness.service(AudioService.class);
         download();
@@ -172,10 +153,22 @@ public class Audio568547CacheTest {
         harness.await("the track again", () -> audio.isPlaying() && URI.equals(audio.getCurrentItem().uri));
         assertTrue(audio.getCurrentPosition() >= 5000);
 
+        // From the beginning while it plays, then while another track plays.
+        Harness.select(activity, HTTP, 18);
+        harness.await("the start", () -> audio.getCurrentPosition() < 1000);
+        assertEquals(0, cache.getItem(URI).position);
+        audio.seekTo(5000);
+        harness.await("the seek", () -> audio.getCurrentPosition() >= 5000);
         Harness.row(activity, 0).performClick();
         harness.await("the other track", () -> audio.isPlaying() && audio.getCurrentItem().isAsset());
+        assertTrue(cache.getItem(URI).position >= 5000);
         Harness.select(activity, HTTP, 18);
-        assertEquals(0, cache.getItem(URI).position);
+        harness.await("the reset", () -> cache.getItem(URI).position == 0);
+
+        final File file = new File(cache.getFilePath(URI));
+        Harness.select(activity, HTTP, 19);
+        harness.await("the delete", () -> !file.exists() && !cache.isDownloaded(URI));
+        assertNotNull(Harness.entry(activity, HTTP, 12));
     }
 
     @Test
