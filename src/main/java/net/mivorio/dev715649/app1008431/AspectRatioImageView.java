@@ -60,8 +60,9 @@ public class AspectRatioImageView extends ImageView
 
         // With both ratios at 1 the ancestor is not consulted, even when an id is set.
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            // Walks up the hierarchy and stops at the first ancestor with a matching id.
-            View p = (View)getParent();
+            // Walks up the hierarchy and stops at the first ancestor with a matching id, or at the
+            // window root, whose parent is not a View.
+            View p = getParent() instanceof View ? (View)getParent() : null;
             while (p != null) {
                 if (p.getId() == parentViewId) {
                     ViewGroup.LayoutParams pl = p.getLayoutParams();
@@ -97,7 +98,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                p = (View)p.getParent();
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 
@@ -108,12 +109,14 @@ public class AspectRatioImageView extends ImageView
                 double iw = (double) d.getIntrinsicWidth();
                 double ih = (double) d.getIntrinsicHeight();
 
-                // Drawables without an intrinsic size report -1 and keep the default measuring.
-                if (iw > 0 && ih > 0) {
+                // Drawables without an intrinsic size report -1 and keep the default measuring, as
+                // does a view that no side limits.
+                if (iw > 0 && ih > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
                     // Uses the smaller scale so the image fits both limits. Example: 200x100
-                    // within 300x300 gives 1.5 and 3, so the image is 300x150 plus padding.
-                    double wr = Math.abs(maximumWidth / iw);
-                    double hr = Math.abs(maximumHeight / ih);
+                    // within 300x300 gives 1.5 and 3, so the image is 300x150 plus padding. An
+                    // UNSPECIFIED side, as a list row's height, sets no limit.
+                    double wr = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maximumWidth / iw);
+                    double hr = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maximumHeight / ih);
                     double ratio = Math.min(wr, hr);
                     // The +0.5 rounds to the nearest pixel before the int cast truncates.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((iw * ratio) + 0.5) + pw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((ih * ratio) + 0.5) + ph, MeasureSpec.EXACTLY));

@@ -310,10 +310,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative index is played once the playlist
             // and the service are both ready, in refreshPlaylistView or in onServiceConnected,
-            // whichever runs with both present.
+            // whichever runs with both present. A re-created screen has used it already.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -610,8 +610,9 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // A binding still waiting for its connection, or left after a disconnect, is released too.
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1906,8 +1907,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         try {
                             String trackName = pendingItem.uri;
 
-                            // the track folder is stored in the playlist
-                            String trackFolder = playlist.folder;
+                            // the track folder is stored in the playlist, which a re-created screen
+                            // may still be loading; the asset then can't be found and the catch
+                            // below shows the item's own info
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             String assetPath;
                             // Example: folder "tracks" and track "intro.mp3" give the asset path
                             // "tracks/intro.mp3". A null or empty folder uses the name alone.
@@ -3169,7 +3172,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 // Autoplay runs here as well, because refreshPlaylistView may have run before the
                 // service was bound and left the request pending.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    // As in refreshPlaylistView, playback of this playlist is never interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -345,9 +345,10 @@ public class Audio568547 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshPlaylistView or
-            // onServiceConnected, whichever first has both a playlist and a bound service.
+            // onServiceConnected, whichever first has both a playlist and a bound service. A
+            // re-created screen has used it already.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -612,9 +613,10 @@ public class Audio568547 extends MivorioActivity implements
             cacheTask = null;
         }
 
+        // A binding still waiting for its connection, or left after a disconnect, is released too.
         // Both flags are reset together so onStart rebinds. The audioService reference itself is
         // cleared only in onDestroy.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1366,7 +1368,9 @@ public class Audio568547 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // A re-created screen may still be loading its playlist; the asset
+                                // then can't be found and the catch below ends the lookup.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is joined in front of the uri; for example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2129,7 +2133,10 @@ public class Audio568547 extends MivorioActivity implements
                 // An explicit track from the launching intent takes precedence over the
                 // first-track play for a pending load.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    // As in refreshPlaylistView, playback of this playlist is never interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     playlistLoadPending = false;
                 }

@@ -393,9 +393,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. The index is used once the service and playlist are both
-            // ready, then reset to -1.
+            // ready, then reset to -1. A re-created screen has used it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -711,8 +711,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // A binding still waiting for its connection, or left after a disconnect, is released too.
         // bindRequested is reset with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -867,7 +868,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // AutoPlayTrack takes precedence over startPlaybackPending. Both are cleared, so
                 // each fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshPlaylistView, playback of this playlist is never interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -2780,10 +2784,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         try {
                             String assetName = audioItem.uri;
 
-                            // playlist is dereferenced without a check. The loading dialog is only
-                            // reached through a context menu, and populateItemContextMenu returns
-                            // early when there is no playlist.
-                            String playlistFolder = playlist.folder;
+                            // A screen re-created during the lookup may still be loading its
+                            // playlist; the asset then can't be found and the catch below shows
+                            // the item's own info.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 // For folder "sounds" and uri "a.mp3" the asset opened is

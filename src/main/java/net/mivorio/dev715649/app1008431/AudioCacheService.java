@@ -100,6 +100,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static Map<String, AudioCacheMap> cacheRegistry;
     private long lastUpdateTime;
     private long lastSavedTime;
+    /** When the running save started: changes made after it are not in the saved file. */
+    private long savingStartTime;
 
     /**
      * Null or empty keys are ignored; a null map removes the entry.
@@ -349,6 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheService.registerCacheMap(filename, cacheMap);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -999,7 +1002,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (filename == null || !filename.equals(savingFileName)) {
                     return;
                 }
-                lastSavedTime = System.currentTimeMillis();
+                // A change made while the file was written, whose own save startSaver skipped,
+                // still counts as unsaved.
+                lastSavedTime = savingStartTime;
                 // Tell the listener
                 Intent broadcast = new Intent();
                 broadcast.setAction("net.mivorio.dev715649.app1008431.AudioCache.broadcast.SAVED");

@@ -194,7 +194,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev715649.app1008431.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // A start with nothing to download may carry no extras.
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);
@@ -205,7 +206,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev715649.app1008431.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // A cancel-everything intent may carry no extras.
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", fromUri);

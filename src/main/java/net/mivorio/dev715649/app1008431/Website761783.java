@@ -205,6 +205,7 @@ public class Website761783 extends MivorioActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// webView is null once the renderer has died and the WebView was destroyed.
 		if (webView != null)
 		{

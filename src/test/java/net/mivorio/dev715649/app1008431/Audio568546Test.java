@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -282,6 +283,30 @@ public class Audio568546Test {
         AudioCacheSaver.save(harness.app, "Audio568548_cache.dat", old);
         Robolectric.buildActivity(Audio568548.class).setup();
         harness.await("the merged state", () -> "Stopped".equals(Harness.rowStatus(activity, HTTP)));
+    }
+
+    @Test
+    public void aRequestedTrackWaitsForTheServiceNeverInterruptsItAndPlaysOnce() throws Exception {
+        play(FILE);
+        // The service can't be bound until the screen is started again.
+        shadowOf(harness.app).declareActionUnbindable("net.mivorio.dev715649.app1008431.audio.action.START");
+        Intent request = new Intent(harness.app, Audio568546.class).putExtra("AutoPlayTrack", ASSET);
+        ActivityController<Audio568546> requested = Robolectric.buildActivity(Audio568546.class, request).setup();
+        await(requested);
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+        requested.pause().stop().restart().start().resume();
+        harness.await("the bound screen", () -> "Tick of the device".equals(Harness.text(requested.get(), R.id.track_title)));
+        harness.runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(TICK, audio.getCurrentItem().uri);
+
+        // A stopped player is not started again when the screen is re-created.
+        shadowOf(requested.get()).clickMenuItem(R.id.stop);
+        harness.await("stopped", audio::isStopped);
+        requested.recreate();
+        await(requested);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isStopped());
     }
 
     @Test

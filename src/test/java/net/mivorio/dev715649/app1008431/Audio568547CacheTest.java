@@ -85,6 +85,16 @@ public class Audio568547CacheTest {
         }
     }
 
+    /** The state of the track in the saved audio_cache.dat, once whole, or null. */
+    private CacheItem.CacheState savedState(String uri) {
+        try {
+            AudioCacheMap saved = AudioCacheLoader.load(activity, "audio_cache.dat");
+            return saved != null && saved.contains(uri) ? saved.getStatus(uri) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private void download() throws Exception {
         Harness.select(activity, HTTP, 12);
         harness.await("the download", () -> cache.isDownloaded(URI));
@@ -193,6 +203,25 @@ public class Audio568547CacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsWrittenIsSavedNextTime() throws Exception {
+        final String first = "http://127.0.0.1:8765/files/first.wav";
+        final String second = "http://127.0.0.1:8765/files/second.wav";
+        openScreen();
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        cache.setStatus(first, CacheItem.CacheState.STOPPED);
+        cache.onStartCommand(save, 0, 1);
+        // The file is written, and the service has not yet heard so, when the second change comes.
+        for (long end = System.currentTimeMillis() + 15000; savedState(first) == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            harness.runServices();
+        }
+        cache.setStatus(second, CacheItem.CacheState.STOPPED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(savedState(second));
+        cache.onStartCommand(save, 0, 2);
+        harness.await("the second change saved", () -> savedState(second) == CacheItem.CacheState.STOPPED);
+    }
+
+    @Test
     public void downloadsWithoutANetworkOrOfAnHtmlPageEndInTheirErrors() throws Exception {
         openScreen();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -200,6 +229,7 @@ public class Audio568547CacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(URI));
         assertNull(shadowOf(harness.app).peekNextStartedService());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         File pages = Files.createTempDirectory("pages").toFile();
