@@ -2761,8 +2761,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         gettingTrackItem = audioItem;
 
                         // A failed lookup remembers the address and shows the error toast.
-                        MetadataTask trackTask = new MetadataTask(new Audio568548$16(this, audioItem),
-                            new Audio568548$19(this));
+                        MetadataTask trackTask = new MetadataTask(new StreamLookupListener(this, audioItem),
+                            new StreamLookupErrorRunnable(this));
                         trackInfoTask = trackTask;
                         trackTask.execute(new String[]{audioItem.uri});
                     }
@@ -2775,10 +2775,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     // The tags fill the dialog. A file that can't be read shows the title and
                     // description alone.
-                    TrackInfoListener listener = new Audio568548$17(this, audioItem);
+                    TrackInfoListener listener = new TrackTagsListener(this, audioItem);
     
                     if (audioItem.isAsset()) {
-                        AssetLoadTask loadAssetTask = new AssetLoadTask(listener, new Audio568548$18(this, audioItem));
+                        AssetLoadTask loadAssetTask = new AssetLoadTask(listener, new TrackTagsFallbackRunnable(this, audioItem));
                         trackInfoTask = loadAssetTask;
     
                         try {
@@ -2804,12 +2804,12 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             gettingTrackItem = null;
     
                             if (handler != null) {
-                                handler.post(new Audio568548$18(this, audioItem));
+                                handler.post(new TrackTagsFallbackRunnable(this, audioItem));
                             }
                         }
                     }
                     else {
-                        FileLoadTask loadFileTask = new FileLoadTask(listener, new Audio568548$18(this, audioItem));
+                        FileLoadTask loadFileTask = new FileLoadTask(listener, new TrackTagsFallbackRunnable(this, audioItem));
                         trackInfoTask = loadFileTask;
                         loadFileTask.execute(new String[]{audioItem.uri});
                     }
