@@ -69,7 +69,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     private static final String STATE_PENDING_ITEM = "GettingTrackInfo";
-    private static final String STATE_LAST_404_HTML = "LastBad7Html";
+    private static final String STATE_LAST_FAILED_STREAM_URI = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo"; // is either the track info or descr dialog visible?
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -283,7 +283,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             pendingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_404_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(STATE_LAST_FAILED_STREAM_URI);
 
             // A non-null pending item means a lookup was interrupted. It also counts as showing
             // track info for the reload decision below.
@@ -685,7 +685,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(STATE_PENDING_ITEM, pendingItem);
         }
 
-        outState.putString(STATE_LAST_404_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_FAILED_STREAM_URI, lastFailedStreamUri);
 
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1705,7 +1705,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * A live track whose URL equals this value gets empty stream info instead of a new lookup. The
      * value is kept across recreation in the bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     /**
      * Managed dialog ids for showDialog: 2 shows the collected info, and 3 is the progress dialog
      * whose preparation starts the lookup.
@@ -1770,18 +1770,17 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewStatus(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * False for a null URL or for one equal to lastBadHtml; true for any other URL.
+     * False for a null URL or for one equal to lastFailedStreamUri; true for any other URL.
      */
-    private boolean hasNewStatus(String url) {
-        boolean hasNew = (url != null && !url.equals(lastBadHtml));
-        return hasNew;
+    private boolean isNewStreamUri(String url) {
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1874,16 +1873,16 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 updateTrackInfo();
             }
         } else if (id == DIALOG_PENDING) {
-            // Live streams fetch stream metadata unless their URL equals lastBadHtml; other tracks
-            // read their file or asset. Without a pending item, the dialog is removed on the next
-            // main-thread pass.
+            // Live streams fetch stream metadata unless their URL equals lastFailedStreamUri; other
+            // tracks read their file or asset. Without a pending item, the dialog is removed on the
+            // next main-thread pass.
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    if (hasNewStatus(pendingItem.uri)) {
+                    if (isNewStreamUri(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        // A failed lookup keeps the address in lastBadHtml and shows the error
-                        // toast.
+                        // A failed lookup keeps the address in lastFailedStreamUri and shows the
+                        // error toast.
                         MetadataTask task = new MetadataTask(new LookupCallback(this, item), new ErrorRunnable(this));
                         metadataTask = task;
                         task.execute(item.uri);

@@ -322,7 +322,7 @@ public class Audio568547 extends MivorioActivity implements
             // onSaveInstanceState and the dialog callbacks.
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             // Null unless a track-info lookup was running when the state was saved.
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
@@ -683,7 +683,7 @@ public class Audio568547 extends MivorioActivity implements
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up. Otherwise the restore falls
@@ -1007,7 +1007,7 @@ public class Audio568547 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     /**
      * May be called from a lookup task's callback, so all view work is posted to the handler. That
@@ -1070,18 +1070,18 @@ public class Audio568547 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * False for a null address and for the address stored in lastBadHtml. That field is volatile,
-     * so a write from another thread is seen here.
+     * False for a null address and for the address stored in lastFailedStreamUri. That field is
+     * volatile, so a write from another thread is seen here.
      */
-    private boolean isNewHtml(final String address) {
-        return address != null && !address.equals(lastBadHtml);
+    private boolean isNewStreamUri(final String address) {
+        return address != null && !address.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1339,10 +1339,10 @@ public class Audio568547 extends MivorioActivity implements
             case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    // For a live stream, the address held in lastBadHtml skips the lookup and
-                    // opens the dialog with an empty result.
+                    // For a live stream, the address held in lastFailedStreamUri skips the lookup
+                    // and opens the dialog with an empty result.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStreamUri(item.uri)) {
                             trackInfoItem = item;
 
                             // A failed lookup remembers the address and shows the error toast.

@@ -164,7 +164,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem gettingTrackItem;
     MetadataLoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean startPlaybackPending;
     private boolean playlistExpandable;
@@ -364,7 +364,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending lookup counts as showing track info, so the playlist below is requested
@@ -782,7 +782,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2420,7 +2420,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(audioItem.uri);
+                    isNewStreamUri(audioItem.uri);
                 }
 
             });
@@ -2428,11 +2428,11 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastHtml. While lastHtml is null, every
-     * non-null URI counts as new.
+     * True for any non-null value that differs from lastFailedStreamUri. While lastFailedStreamUri
+     * is null, every non-null URI counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2732,8 +2732,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             // Preparing the loading dialog starts the lookup. Live streams are fetched only when
-            // their URI differs from lastHtml. Assets are opened from the playlist folder, and
-            // other items go to a file task.
+            // their URI differs from lastFailedStreamUri. Assets are opened from the playlist
+            // folder, and other items go to a file task.
             case DIALOG_LOADING_TRACK_INFO: {
                 final AudioItem audioItem = gettingTrackItem;
 
@@ -2757,7 +2757,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 // For a live stream whose URI is not new, no task is started and the info dialog
                 // opens with an empty result.
                 if (audioItem.type.isLiveStream()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (isNewStreamUri(audioItem.uri)) {
                         gettingTrackItem = audioItem;
 
                         // A failed lookup remembers the address and shows the error toast.

@@ -18,10 +18,9 @@ final class LookupCallback implements TrackLookup.LookupListener {
     }
 
     @Override
-    public void onLookupFailed(String html, int error) {
-        // Only errors -3 and -1 keep the returned HTML; other errors are dropped.
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = html;
+    public void onLookupFailed(String streamUri, int code) {
+        if (code == MetadataTask.FAILURE_NOT_STATUS || code == MetadataTask.FAILURE_UNREADABLE) {
+            audio.lastFailedStreamUri = streamUri;
         }
     }
 }

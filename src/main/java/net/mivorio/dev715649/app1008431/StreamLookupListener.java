@@ -17,10 +17,10 @@ final class StreamLookupListener implements TrackLookup.LookupListener {
     }
 
     @Override
-    public final void onLookupFailed(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastHtml. Any other error leaves it as it is.
-        if (code == -3 || code == -1) {
-            activity.lastHtml = message;
+    public final void onLookupFailed(String streamUri, int code) {
+        // Any other error leaves lastFailedStreamUri as it is.
+        if (code == MetadataTask.FAILURE_NOT_STATUS || code == MetadataTask.FAILURE_UNREADABLE) {
+            activity.lastFailedStreamUri = streamUri;
         }
     }
 }

@@ -13,9 +13,10 @@ public final class TrackLookup {
         void onLookupResult(LookupResult result);
 
         /**
-         * @param html the stream address that was looked up
-         * @param code -1 when the status page could not be read, -3 when it was not a status line
+         * @param streamUri the stream address that was looked up
+         * @param code {@link MetadataTask#FAILURE_UNREADABLE} when the status page could not be
+         *             read, {@link MetadataTask#FAILURE_NOT_STATUS} when it was not a status line
          */
-        void onLookupFailed(String html, int code);
+        void onLookupFailed(String streamUri, int code);
     }
 }

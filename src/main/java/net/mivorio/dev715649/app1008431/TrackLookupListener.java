@@ -1,8 +1,8 @@
 package net.mivorio.dev715649.app1008431;
 
 /**
- * Passes lookup results for one item to Audio568547. On failure it may keep the returned page and
- * shows nothing.
+ * Passes lookup results for one item to Audio568547. On failure it may keep the stream's address
+ * and shows nothing.
  */
 final class TrackLookupListener implements TrackLookup.LookupListener {
 	final Audio568547 outer;
@@ -19,11 +19,10 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
 	}
 
 	@Override
-	public final void onLookupFailed(String html, int failureTest) {
-		// Keep the page only for failure codes -3 and -1.
-		if (failureTest == -3 || failureTest == -1) {
-			// Any other failure code leaves the previously stored page unchanged.
-			outer.lastBadHtml = html;
+	public final void onLookupFailed(String streamUri, int code) {
+		// Any other failure code leaves the previously stored address unchanged.
+		if (code == MetadataTask.FAILURE_NOT_STATUS || code == MetadataTask.FAILURE_UNREADABLE) {
+			outer.lastFailedStreamUri = streamUri;
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class Audio568547TrackMenuTest {
         Harness.select(activity, LIVE, 6);
         harness.await("the error toast",
                 () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("http://127.0.0.1:8765/live", activity.lastBadHtml);
+        assertEquals("http://127.0.0.1:8765/live", activity.lastFailedStreamUri);
 
         Harness.select(activity, LIVE, 6);
         harness.awaitTrackInfo();

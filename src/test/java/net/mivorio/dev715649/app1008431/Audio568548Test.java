@@ -169,7 +169,7 @@ public class Audio568548Test {
         harness.await("the error toast",
                 () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals("http://127.0.0.1:8765/live", activity.lastHtml);
+        assertEquals("http://127.0.0.1:8765/live", activity.lastFailedStreamUri);
 
         Harness.select(activity, LIVE, 6);
         harness.awaitTrackInfo();
