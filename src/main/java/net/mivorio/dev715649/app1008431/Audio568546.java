@@ -1710,8 +1710,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * Managed dialog ids for showDialog: 2 shows the collected info, and 3 is the progress dialog
      * whose preparation starts the lookup.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PENDING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PENDING = 3;
 
     /**
      * Called from the lookup's callback. The task and the pending item are cleared on the calling
@@ -1787,7 +1787,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * Called once the file or asset lookup has answered and its progress dialog is gone: the task
      * and the pending item are forgotten, as handleLookupResult does for a stream.
      */
-    void clearScreenLockOverride() {
+    void clearPendingLookup() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -1795,7 +1795,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     /**
      * Readies the track info dialog for a new track: it opens scrolled to the top.
      */
-    void requestLockScreenOverride() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

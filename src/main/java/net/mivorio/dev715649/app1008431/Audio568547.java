@@ -75,8 +75,8 @@ public class Audio568547 extends MivorioActivity implements
      * Dialog ids are separate from request codes, so sharing the value 3 with
      * PERMISSION_REQUEST_ALARM is harmless.
      */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private static boolean sFirstLaunch = true;
 

@@ -92,8 +92,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      * Ids for showDialog and onCreateDialog. They are a separate numbering from the menu ids even
      * where the numbers coincide.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_LOADING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_LOADING_TRACK_INFO = 3;
 
     /**
      * -1 means no request is pending. The value is the playlist position picked in the context
@@ -2438,7 +2438,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     /**
      * The lookup has answered, so no task runs any more.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
@@ -2446,14 +2446,14 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      * The panel is about to show the track, so no lookup is pending and a recreated activity does
      * not start it again.
      */
-    void ensureTrackInfoPanel() {
+    void clearGettingTrackItem() {
         gettingTrackItem = null;
     }
 
     /**
      * The panel of a newly shown track opens scrolled to the top.
      */
-    void updateTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

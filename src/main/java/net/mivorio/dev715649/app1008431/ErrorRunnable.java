@@ -10,11 +10,11 @@ final class ErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast; the track info fields stay unchanged.
+     * Closes the pending dialog and shows a long toast; the track info fields stay unchanged.
      */
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio568546.DIALOG_PENDING);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,11 +14,11 @@ final class FallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
-        audio.clearScreenLockOverride();
+        audio.removeDialog(Audio568546.DIALOG_PENDING);
+        audio.clearPendingLookup();
 
-        // The lock-screen override is requested again before the fields are filled.
-        audio.requestLockScreenOverride();
+        // Unlike TrackInfoCallback, this prepares the dialog before the fields are filled.
+        audio.prepareTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
@@ -26,6 +26,6 @@ final class FallbackRunnable implements Runnable {
 
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio568546.DIALOG_TRACK_INFO);
     }
 }

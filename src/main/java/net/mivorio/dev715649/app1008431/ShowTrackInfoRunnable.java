@@ -1,7 +1,7 @@
 package net.mivorio.dev715649.app1008431;
 
 /**
- * Opens dialog 2 with only the title and description, leaving artist, album, year and shoutcast
+ * Opens the track-info dialog with only the title and description, leaving artist, album, year and shoutcast
  * empty.
  */
 final class ShowTrackInfoRunnable implements Runnable {
@@ -15,8 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is shown during the lookup, dialog 2 shows the track info.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio568547.DIALOG_TRACK_INFO_PROGRESS);
 		outer.dismissCurrentDialog();
 		// Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are set.
 		outer.prepareTrackInfoDialog();
@@ -28,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.registerReceivers();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio568547.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,10 +11,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio568546.DIALOG_PENDING);
 
-        audio.clearScreenLockOverride();
+        audio.clearPendingLookup();
 
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -29,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // All fields are set before updateTrackInfo and showDialog(2), which read them.
+        // All fields are set before updateTrackInfo and showDialog, which read them.
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.requestLockScreenOverride();
-        audio.showDialog(2);
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(Audio568546.DIALOG_TRACK_INFO);
     }
 }

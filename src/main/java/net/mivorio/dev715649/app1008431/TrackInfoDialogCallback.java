@@ -1,7 +1,8 @@
 package net.mivorio.dev715649.app1008431;
 
 /**
- * Fills in the track-info fields for one item and opens dialog 2 once the lookup answers.
+ * Fills in the track-info fields for one item and opens the track-info dialog once the lookup
+ * answers.
  */
 final class TrackInfoDialogCallback implements TrackInfoListener {
 	final Audio568547 outer;
@@ -14,8 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		// Dialog 3 is shown during the lookup, dialog 2 shows the track info.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio568547.DIALOG_TRACK_INFO_PROGRESS);
 		outer.dismissCurrentDialog();
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier item never show.
@@ -32,8 +32,8 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.registerReceivers();
 		outer.showingTrackInfo = true;
-		// The fields must be set before this call and before showDialog(2).
+		// The fields must be set before this call and before showDialog.
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio568547.DIALOG_TRACK_INFO);
 	}
 }

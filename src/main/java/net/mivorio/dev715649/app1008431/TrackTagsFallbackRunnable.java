@@ -13,19 +13,19 @@ final class TrackTagsFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
-        // Same display as a null lookup result, but the panel is ensured before the fields are
-        // filled.
-        activity.ensureTrackInfoPanel();
+        activity.removeDialog(Audio568548.DIALOG_LOADING_TRACK_INFO);
+        activity.clearTrackInfoTask();
+        // Same display as a null lookup result, but the pending item is cleared before the fields
+        // are filled.
+        activity.clearGettingTrackItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio568548.DIALOG_TRACK_INFO);
     }
 }

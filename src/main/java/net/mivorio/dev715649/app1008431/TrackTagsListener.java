@@ -17,8 +17,8 @@ final class TrackTagsListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.removeDialog(Audio568548.DIALOG_LOADING_TRACK_INFO);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null result still shows the panel with the item's title and description and blank
         // artist, album and year.
@@ -35,11 +35,11 @@ final class TrackTagsListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Fields are filled before the views update, and showingTrackInfo is set before the dialog
-        // opens.
-        activity.updateTrackInfoViews();
+        // Fields are filled before the dialog is prepared, and showingTrackInfo is set before the
+        // dialog opens.
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.ensureTrackInfoPanel();
-        activity.showDialog(2);
+        activity.clearGettingTrackItem();
+        activity.showDialog(Audio568548.DIALOG_TRACK_INFO);
     }
 }
