@@ -24,6 +24,6 @@ public class ConsentForm {
     }
 
     public void load() {
-        listener.b();
+        listener.onConsentFormError();
     }
 }

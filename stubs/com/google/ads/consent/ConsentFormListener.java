@@ -1,16 +1,16 @@
 package com.google.ads.consent;
 
 /**
- * Stand-in for the consent service's form listener: a() when the form is loaded, a(status) when it
- * is closed, b() on an error.
+ * Stand-in for the consent service's form listener: told when the form is loaded, when it is
+ * closed, and of an error.
  */
 public abstract class ConsentFormListener {
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void a(ConsentStatus status) {
+    public void onConsentFormClosed(ConsentStatus status) {
     }
 
-    public void b() {
+    public void onConsentFormError() {
     }
 }

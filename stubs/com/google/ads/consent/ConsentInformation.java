@@ -9,7 +9,7 @@ import android.content.Context;
 public class ConsentInformation {
     private static ConsentInformation instance;
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
@@ -17,7 +17,7 @@ public class ConsentInformation {
     }
 
     /** Whether the user is tagged as under the age of consent. */
-    public boolean b() {
+    public boolean isTaggedAsUnderAgeOfConsent() {
         return false;
     }
 }

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.google.ads.consent.ConsentForm;
-import com.google.ads.consent.ConsentForm$3;
 import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentFormShowListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
@@ -22,33 +22,34 @@ final class ConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public void a() {
+    public void onConsentFormLoaded() {
         ConsentForm form = application.consentForm;
-        // Every path that does not end with a visible dialog reports through form.listener.b().
+        // Every path that does not end with a visible dialog reports through
+        // form.listener.onConsentFormError().
         if (form.loadState != ConsentForm.LoadState.LOADED) {
-            form.listener.b();
+            form.listener.onConsentFormError();
         } else {
-            if (ConsentInformation.a(form.context).b()) {
-                form.listener.b();
+            if (ConsentInformation.getInstance(form.context).isTaggedAsUnderAgeOfConsent()) {
+                form.listener.onConsentFormError();
             } else {
-                Window mWindow = form.dialog.getWindow();
+                Window window = form.dialog.getWindow();
                 // Full-screen window with a transparent background so the form's own layout fills
                 // the screen.
-                mWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                form.dialog.setOnShowListener(new ConsentForm$3(form));
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                form.dialog.setOnShowListener(new ConsentFormShowListener(form));
                 form.dialog.show();
                 // show() can return without the dialog appearing, which is handled like an
                 // unloaded form.
                 if (!form.dialog.isShowing()) {
-                    form.listener.b();
+                    form.listener.onConsentFormError();
                 }
             }
         }
     }
 
     @Override
-    public void a(ConsentStatus status) {
+    public void onConsentFormClosed(ConsentStatus status) {
         // Any status other than PERSONALIZED clears the flag.
         if (status.equals(ConsentStatus.PERSONALIZED)) {
             application.personalizedAds = true;
@@ -58,7 +59,7 @@ final class ConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public void b() {
+    public void onConsentFormError() {
         // This callback always forces non-personalized ads.
         application.personalizedAds = false;
     }

@@ -3,10 +3,10 @@ package com.google.ads.consent;
 import android.content.DialogInterface;
 
 /** Stand-in for the consent form's show listener: it tells nothing, since no form is shown here. */
-public class ConsentForm$3 implements DialogInterface.OnShowListener {
+public class ConsentFormShowListener implements DialogInterface.OnShowListener {
     private final ConsentForm form;
 
-    public ConsentForm$3(ConsentForm form) {
+    public ConsentFormShowListener(ConsentForm form) {
         this.form = form;
     }
 
