@@ -2721,7 +2721,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                         // An entry marked cached whose file is absent from disk becomes uncached.
                         if (cacheItem.pinned) {
-                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
                             if (!downloaded) {
                                 activity.audioCacheService.setPinned(itemURI, false);
                                 cacheDirty = true;
@@ -2729,7 +2729,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // DOWNLOADED without the cached flag is settled either way: cached
                             // when the file exists, NONE otherwise.
-                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
                             if (downloaded) {
                                 activity.audioCacheService.setPinned(itemURI, true);
                             } else {
@@ -2786,14 +2786,14 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(itemURI)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                             if (cacheItem.pinned) {
-                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
                                 if (!downloaded) {
                                     activity.audioCacheService.setPinned(itemURI, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
                                 if (downloaded) {
                                     activity.audioCacheService.setPinned(itemURI, true);
                                 } else {

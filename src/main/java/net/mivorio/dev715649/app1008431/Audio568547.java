@@ -1419,11 +1419,11 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     /**
-     * False without a bound cache service and for a null or empty file name.
+     * False without a bound cache service and for a null or empty key.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cacheFileExists(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class Audio568547 extends MivorioActivity implements
                                 CacheItem cache = activity.audioCacheService.getItem(address);
                                 // Unpin files that are no longer available, even when caching is disabled
                                 if (cache.pinned) {
-                                    if (!(allowCache && activity.cacheFileExists(cache.fileName))) {
+                                    if (!(allowCache && activity.cacheFileExists(cache.key))) {
                                         activity.audioCacheService.setPinned(address, false);
                                         changed = true;
                                     }
@@ -1474,7 +1474,7 @@ public class Audio568547 extends MivorioActivity implements
                                     // NONE.
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         // File is cached: pin it if it is still available
-                                        if (allowCache && activity.cacheFileExists(cache.fileName)) {
+                                        if (allowCache && activity.cacheFileExists(cache.key)) {
                                             activity.audioCacheService.setPinned(address, true);
                                         } else {
                                             activity.audioCacheService.setStatus(address, CacheItem.CacheState.NONE);
@@ -1531,14 +1531,14 @@ public class Audio568547 extends MivorioActivity implements
                                 CacheItem cache = activity.audioCacheService.getItem(address);
                                 // Unpin files that are no longer available, even when caching is disabled
                                 if (cache.pinned) {
-                                    if (!(allowCache && activity.cacheFileExists(cache.fileName))) {
+                                    if (!(allowCache && activity.cacheFileExists(cache.key))) {
                                         activity.audioCacheService.setPinned(address, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         // File is cached: pin it if it is still available
-                                        if (allowCache && activity.cacheFileExists(cache.fileName)) {
+                                        if (allowCache && activity.cacheFileExists(cache.key)) {
                                             activity.audioCacheService.setPinned(address, true);
                                         } else {
                                             activity.audioCacheService.setStatus(address, CacheItem.CacheState.NONE);

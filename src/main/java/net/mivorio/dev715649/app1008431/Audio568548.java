@@ -3369,9 +3369,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     /**
      * Needs a bound cache service. The path comes from the service, and the file must exist now.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String key) {
+        return audioCacheService != null && key != null && key.length() > 0 &&
+            new File(audioCacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -3432,7 +3432,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                             if (item.pinned) {
                                 // Drop the cached flag if caching is disabled or the file is gone
-                                if (!(useCache && owner.isCachedFileAvailable(item.fileName))) {
+                                if (!(useCache && owner.isCachedFileAvailable(item.key))) {
                                     owner.audioCacheService.setPinned(audioUrl, false);
                                     cacheStateChanged = true;
                                 }
@@ -3440,7 +3440,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded file counts as cached only while caching is allowed
                                 // and the file exists. Otherwise the entry falls back to NONE.
-                                if (useCache && owner.isCachedFileAvailable(item.fileName)) {
+                                if (useCache && owner.isCachedFileAvailable(item.key)) {
                                     owner.audioCacheService.setPinned(audioUrl, true);
                                 }
                                 else {
@@ -3509,7 +3509,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             CacheItem item = owner.audioCacheService.getItem(audioUrl);
 
                             if (item.pinned) {
-                                if (useCache && owner.isCachedFileAvailable(item.fileName)) {
+                                if (useCache && owner.isCachedFileAvailable(item.key)) {
                                     continue;
                                 }
 
@@ -3520,7 +3520,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (useCache && owner.isCachedFileAvailable(item.fileName)) {
+                                if (useCache && owner.isCachedFileAvailable(item.key)) {
                                     owner.audioCacheService.setPinned(audioUrl, true);
                                 }
                                 else {

@@ -262,9 +262,9 @@ public class AudioCacheMap {
         List<CacheItem> evicted;
         synchronized (this) {
             for (CacheItem item : theirs) {
-                CacheItem mine = items.get(item.fileName);
+                CacheItem mine = items.get(item.key);
                 if (mine == null || item.cacheName.length() > 0) {
-                    items.put(item.fileName, item);
+                    items.put(item.key, item);
                 } else {
                     if (item.state != CacheItem.CacheState.NONE) {
                         mine.state = item.state;
@@ -314,7 +314,7 @@ public class AudioCacheMap {
                     public void onComplete(boolean result) {
                         FileDeleteListener listener = deleteListener;
                         if (listener != null) {
-                            listener.onFileDeleted(item.fileName, path, result);
+                            listener.onFileDeleted(item.key, path, result);
                         }
                     }
                 }).execute(path);
@@ -334,7 +334,7 @@ public class AudioCacheMap {
         data.writeInt(capacity);
         data.writeInt(items.size());
         for (CacheItem item : items.values()) {
-            data.writeUTF(item.fileName);
+            data.writeUTF(item.key);
             data.writeUTF(item.cacheName);
             data.writeUTF(item.state.name());
             data.writeBoolean(item.pinned);
@@ -363,7 +363,7 @@ public class AudioCacheMap {
             }
             item.pinned = data.readBoolean();
             item.position = data.readInt();
-            map.items.put(item.fileName, item);
+            map.items.put(item.key, item);
         }
         return map;
     }

@@ -10,10 +10,10 @@ public class CacheItem {
     }
 
     /**
-     * The source address the entry is kept under. AudioCacheService.getFilePath(fileName) gives
-     * the path of the cached file.
+     * The source address the entry is kept under. AudioCacheService.getFilePath(key) gives the
+     * path of the cached file.
      */
-    public String fileName;
+    public String key;
     public CacheState state = CacheState.NONE;
     /**
      * True while the file is downloaded into the cache and kept there.
@@ -28,8 +28,8 @@ public class CacheItem {
      */
     String cacheName = "";
 
-    CacheItem(String fileName) {
-        this.fileName = fileName;
+    CacheItem(String key) {
+        this.key = key;
     }
 
     /**
@@ -40,7 +40,7 @@ public class CacheItem {
     }
 
     CacheItem copy() {
-        CacheItem item = new CacheItem(fileName);
+        CacheItem item = new CacheItem(key);
         item.state = state;
         item.pinned = pinned;
         item.position = position;
