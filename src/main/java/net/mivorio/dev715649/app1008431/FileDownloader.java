@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final class ProgressCallback implements FileFetcher.DownloadListener2 {
+    final class ProgressCallback implements FileFetcher.DownloadListener {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -16,7 +16,7 @@ import java.util.Collection;
  */
 final class FileFetcher {
 
-    interface DownloadListener2 {
+    interface DownloadListener {
         /**
          * Number of bytes between two onProgress calls; asked after setTotalBytes.
          */
@@ -42,7 +42,7 @@ final class FileFetcher {
      * leaves no file at dest.
      */
     static void download(String url, File dest, String acceptHeader, Collection<String> unacceptableMimeTypes,
-                         DownloadListener2 listener) throws IOException {
+                         DownloadListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(30000);
@@ -82,7 +82,7 @@ final class FileFetcher {
         }
     }
 
-    private static void copy(InputStream in, File dest, DownloadListener2 listener) throws IOException {
+    private static void copy(InputStream in, File dest, DownloadListener listener) throws IOException {
         long interval = listener != null ? Math.max(1, listener.getProgressInterval()) : Long.MAX_VALUE;
         long nextProgress = interval;
         long downloaded = 0;

@@ -10,9 +10,9 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void applyOptions(Context context, GlideBuilder resolver) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Sets the preferred decode format to ARGB_8888, which is full 32-bit colour with alpha.
-        resolver.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
