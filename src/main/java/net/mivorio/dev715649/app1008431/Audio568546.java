@@ -199,7 +199,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means not yet resolved. onCreate resolves it once, and the share fallbacks pass it to
-     * AppUtils.getAppName.
+     * AppUtils.getContentTitle.
      */
     int toolbarThemeId = -1;
     private int swatchColor;

@@ -126,9 +126,9 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     /**
-     * -1 means not yet loaded; onCreate fetches the accent color once.
+     * -1 means not yet loaded; onCreate resolves the app's theme once.
      */
-    int accentColor = -1;
+    int toolbarThemeId = -1;
 
     /**
      * -1 in either field means no permission request is pending; the two are always set and
@@ -308,8 +308,8 @@ public class Audio568547 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppUtils.resolveTheme(this);
+        if (toolbarThemeId == -1)
+            toolbarThemeId = AppUtils.resolveTheme(this);
 
         // A track-info lookup that was running when the state was saved counts as a new track. Its
         // dialog restarts the lookup once it is shown again.
@@ -1739,7 +1739,7 @@ public class Audio568547 extends MivorioActivity implements
 
                 // An empty message falls back to the content title.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getContentTitle(this, accentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2353,7 +2353,7 @@ public class Audio568547 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getContentTitle(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

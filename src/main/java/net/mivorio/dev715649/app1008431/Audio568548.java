@@ -57,10 +57,9 @@ import java.io.IOException;
 public class Audio568548 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * -1 means not yet resolved. An opaque white accent (0xFFFFFFFF) has the same value, so it is
-     * read again on every onCreate.
+     * -1 means not yet resolved.
      */
-    int accentColor = -1;
+    int toolbarThemeId = -1;
 
     /**
      * Matched against item.getGroupId() in onContextItemSelected. They must not collide with the
@@ -357,8 +356,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         boolean showTrackInfo = false;
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.resolveTheme(this);
+        if (toolbarThemeId == -1) {
+            toolbarThemeId = AppUtils.resolveTheme(this);
         }
 
         if (savedInstanceState != null) {
@@ -1790,7 +1789,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 } 
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getContentTitle(this, accentColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1920,7 +1919,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             String messageText = buildListeningText(audioItem);
 
                             if (messageText.length() == 0) {
-                                String titleStr = AppUtils.getContentTitle(this, accentColor);
+                                String titleStr = AppUtils.getContentTitle(this, toolbarThemeId);
                                 messageText = getString(R.string.listening_to, titleStr);
                             }
 
