@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 enables the width ratio and 2 the height ratio, so 3 enables
-        // both.
-        useWidthRatio = ((ta.getInt(0, 0) & 1) == 1);
-        useHeightRatio = ((ta.getInt(0, 0) & 2) == 2);
+        // aspectRatioMode is a bit set: 1 enables the width ratio and 2 the height ratio, so 3
+        // enables both.
+        useWidthRatio = ((ta.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+        useHeightRatio = ((ta.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
 
         // -1 means no ancestor is looked up. Both ratios default to 1.
-        parentViewId = ta.getResourceId(2, -1);
-        widthRatio = (double) ta.getFloat(3, 1f);
-        heightRatio = (double) ta.getFloat(1, 1f);
+        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         ta.recycle();
     }
@@ -55,8 +55,8 @@ public class AspectRatioImageView extends ImageView
         int pw = getPaddingLeft() + getPaddingRight();
         int ph = getPaddingTop() + getPaddingBottom();
 
-        double maximumWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;
-        double maximumHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
+        double maximumWidth = widthSize - pw;
+        double maximumHeight = heightSize - ph;
 
         // With both ratios at 1 the ancestor is not consulted, even when an id is set.
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -73,15 +73,15 @@ public class AspectRatioImageView extends ImageView
                         // MATCH_PARENT and WRAP_CONTENT are negative, so they fall back to the
                         // measured size. Example: width 400, ratio 0.5, padding 20 gives 180.
                         if (pl.width > 0) {
-                            mw = (double)pl.width * widthRatio - pw;
+                            mw = pl.width * widthRatio - pw;
                         } else {
-                            mw = (double)p.getMeasuredWidth() * widthRatio - pw;
+                            mw = p.getMeasuredWidth() * widthRatio - pw;
                         }
 
                         if (pl.height > 0) {
-                            mh = (double)pl.height * heightRatio - ph;
+                            mh = pl.height * heightRatio - ph;
                         } else {
-                            mh = (double)p.getMeasuredHeight() * heightRatio - ph;
+                            mh = p.getMeasuredHeight() * heightRatio - ph;
                         }
 
                         // The ancestor can only shrink the limit; a non-positive result is
@@ -106,8 +106,8 @@ public class AspectRatioImageView extends ImageView
 
         if (d != null) {
             if (useWidthRatio && useHeightRatio) {
-                double iw = (double) d.getIntrinsicWidth();
-                double ih = (double) d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1 and keep the default measuring, as
                 // does a view that no side limits.
@@ -126,10 +126,10 @@ public class AspectRatioImageView extends ImageView
                 }
             }
             else if (useWidthRatio) {
-                double iw = (double) d.getIntrinsicWidth();
+                double iw = d.getIntrinsicWidth();
 
                 if (iw > 0) {
-                    double ih = (double) d.getIntrinsicHeight();
+                    double ih = d.getIntrinsicHeight();
                     // Width keeps the incoming spec. Height is forced, e.g. max width 300 with a
                     // 200x100 image gives 150 plus vertical padding.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maximumWidth * ih / iw) + 0.5) + ph, MeasureSpec.EXACTLY));
@@ -137,10 +137,10 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useHeightRatio) {
-                double ih = (double) d.getIntrinsicHeight();
+                double ih = d.getIntrinsicHeight();
 
                 if (ih > 0) {
-                    double iw = (double) d.getIntrinsicWidth();
+                    double iw = d.getIntrinsicWidth();
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maximumHeight * iw / ih) + 0.5) + pw, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
