@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -329,7 +330,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // load the saved playlist if it is not older than a day; while track info
                 // is being shown it is always reloaded
-                long minExpiry = 86400000; // 1 day
+                long minExpiry = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackInfo) {
                     minExpiry = 0;
                 }
@@ -563,8 +564,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // reload it if it's old
-                long minExpiry = 86400000; // 1 day
-                loadPlaylist(minExpiry);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1037,10 +1037,10 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 comes back when no item is fully visible, for example with an empty list or a row
-            // taller than the screen; the top is stored then.
+            // NO_POSITION comes back when no item is fully visible, for example with an empty list
+            // or a row taller than the screen; the top is stored then.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 // no fully visible item, use the first one
                 listIndex = 0;
             }

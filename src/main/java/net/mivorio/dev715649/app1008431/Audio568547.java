@@ -267,8 +267,8 @@ public class Audio568547 extends MivorioActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root's own id in place instead of overriding it.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root's own id in place instead of overriding it.
+            stub.setInflatedId(View.NO_ID);
             View root = stub.inflate();
             if (root == null) {
                 stub.setVisibility(View.GONE);
@@ -359,12 +359,11 @@ public class Audio568547 extends MivorioActivity implements
         // through the PLAYLIST_LOADED broadcast registered in onStart.
         if (!Audio568547_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio568547_track_types, R.array.Audio568547_track_files);
-            // Expandable playlists come from the manager's saved file. A maximum age of 86400000
-            // ms is 24 × 60 × 60 × 1000, one day.
+            // Expandable playlists come from the manager's saved file, at most a day old.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist of any age is fine while track info is shown or pending
-                loadPlaylistFile(!showingTrackInfo && !newTrack ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !newTrack ? Audio568547_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used by expandPlaylist. Both builders must agree for the two
@@ -563,7 +562,7 @@ public class Audio568547 extends MivorioActivity implements
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(Audio568547_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1605,8 +1604,8 @@ public class Audio568547 extends MivorioActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so position 0 is stored instead.
-            if (listIndex == -1)
+            // NO_POSITION means no row is fully visible, so position 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

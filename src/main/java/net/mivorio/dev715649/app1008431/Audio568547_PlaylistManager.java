@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -461,10 +462,7 @@ public class Audio568547_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-     */
-    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String STATUS_KEY = "STATUS";
 

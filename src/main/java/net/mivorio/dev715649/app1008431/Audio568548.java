@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -296,9 +297,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             // Inflate the music controls held in the ViewStub
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it the inflated root keeps the id declared in
-            // R.layout.music_controls instead of taking one from the stub.
-            musicControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id declared in R.layout.music_controls
+            // instead of taking one from the stub.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             if (musicControlsStub.inflate() == null) {
                 // Nothing was inflated, so hide the stub
@@ -410,8 +411,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is shown, or a lookup is pending after recreation, the maximum
-                // age passed is 0. Otherwise it is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAge = (showingTrackInfo || showTrackInfo) ? 0 : 86400000; // One day in milliseconds
+                // age passed is 0. Otherwise it is one day.
+                long maxAge = (showingTrackInfo || showTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             }
             else {
@@ -662,7 +663,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000); // One day in milliseconds
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -1599,7 +1600,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        // NO_POSITION (-1) occurs when no row is fully visible, for example an empty list or a row
+        // NO_POSITION occurs when no row is fully visible, for example an empty list or a row
         // taller than the list. It is stored as 0.
         int firstSelectedRow = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstSelectedRow == RecyclerView.NO_POSITION) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,8 +112,7 @@ public class Audio568548_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus( PlaylistStatus.LOADING );
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
-                // defaults to one day
-                final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
                 if ( filename == null || filename.equals( "" ) ) {
                     this.setStatus( PlaylistStatus.ERROR_LOADING );
                     sendErrorBroadcast( filename, (String)null );
