@@ -187,39 +187,39 @@ public class Audio568547 extends MivorioActivity implements
         }
 
         // Every control is optional because the control bar may not have been inflated.
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(toolbarColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(toolbarColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(toolbarColor);
         }
@@ -230,7 +230,7 @@ public class Audio568547 extends MivorioActivity implements
         // -1 means no swatch; the bar keeps its background, but the text colors are still applied.
         if (swatch != -1) {
             toolbarSwatchColor = swatch;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -264,7 +264,7 @@ public class Audio568547 extends MivorioActivity implements
 
         // Inflated by hand so the control bar exists before the buttons are looked up below. When
         // no stub is found, the lookups simply return null.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root's own id in place instead of overriding it.
@@ -276,31 +276,31 @@ public class Audio568547 extends MivorioActivity implements
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         // The RecyclerView's size does not depend on the adapter contents, so item changes skip a
         // full relayout.
         recyclerView.setHasFixedSize(true);
@@ -400,7 +400,7 @@ public class Audio568547 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout banner = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, banner);
 
         WindowManager m=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -591,7 +591,7 @@ public class Audio568547 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout bottomAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout bottomAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, bottomAdLayout);
     }
 
@@ -744,7 +744,7 @@ public class Audio568547 extends MivorioActivity implements
                     // The seek bar is looked up again because onStop clears the cached reference.
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1176,7 +1176,7 @@ public class Audio568547 extends MivorioActivity implements
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView text;
 
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                             text.setText(trackInfoTitle);
@@ -1186,7 +1186,7 @@ public class Audio568547 extends MivorioActivity implements
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1213,7 +1213,7 @@ public class Audio568547 extends MivorioActivity implements
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1240,7 +1240,7 @@ public class Audio568547 extends MivorioActivity implements
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public class Audio568547 extends MivorioActivity implements
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1294,7 +1294,7 @@ public class Audio568547 extends MivorioActivity implements
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1308,7 +1308,7 @@ public class Audio568547 extends MivorioActivity implements
 
                             // The saved scroll offset is reapplied only when a description is
                             // shown, since that is the only section that sets up the scroll.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out;
                                 // scrolling earlier would be clamped to the old height.
@@ -1348,7 +1348,7 @@ public class Audio568547 extends MivorioActivity implements
                             MetadataTask task = new MetadataTask(new TrackLookupListener(this, item),
                                     new TrackInfoErrorRunnable(this));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, LookupResult.empty());
                         }
@@ -1376,7 +1376,7 @@ public class Audio568547 extends MivorioActivity implements
                                     uri = folder + '/' + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (final IOException ie) {
                                 // On failure no dialog but the progress one exists, so it is
                                 // removed and the pending lookup is forgotten.
@@ -1397,7 +1397,7 @@ public class Audio568547 extends MivorioActivity implements
                         } else {
                             FileLoadTask task = new FileLoadTask(callback, new ShowTrackInfoRunnable(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2164,7 +2164,7 @@ public class Audio568547 extends MivorioActivity implements
         // button is shown.
         boolean shown = playing && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (shown)
                 playButton.setVisibility(View.GONE);
@@ -2172,7 +2172,7 @@ public class Audio568547 extends MivorioActivity implements
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (shown)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2894,7 +2894,7 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // Active modes use toolbarColor and inactive ones indicatorColor. SHUFFLE keeps
             // whatever drawable is already set.
@@ -2913,7 +2913,7 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -2998,7 +2998,7 @@ public class Audio568547 extends MivorioActivity implements
 
     private void updatePlaybackUi() {
         // Looked up on every call because onStop clears the cached seek bar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -3092,7 +3092,7 @@ public class Audio568547 extends MivorioActivity implements
 
     private void setTotalTime(String value) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(value);
@@ -3101,7 +3101,7 @@ public class Audio568547 extends MivorioActivity implements
 
     private void setCurrentTime(String value) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(value);
@@ -3114,7 +3114,7 @@ public class Audio568547 extends MivorioActivity implements
         statusText = value;
 
         if (titleText == null) {
-            titleText = (TextView)findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             titleText.setText(value);

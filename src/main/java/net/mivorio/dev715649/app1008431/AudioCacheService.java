@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 sendErrorMessage(key, error);
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     // The file is already gone, so only the flags are reset and no broadcast is
                     // sent.
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 public void onComplete(boolean result) {
                                     // Nothing to do once the merged file is deleted.
                                 }
-                            }).execute(new String[]{filepath});
+                            }).execute(filepath);
                         }
 
                         // The mark makes later mergeAndDelete calls for this file return early.

@@ -117,7 +117,7 @@ public class Website761783 extends MivorioActivity
 		setToolbarTitle(R.string.Website761783_activity_title);
 		
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeWebClient());
 		
 		if (geolocationEnabled)
@@ -197,7 +197,7 @@ public class Website761783 extends MivorioActivity
 		}
 		
 		
-		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, bannerLayout, AdConfig.AdSlot.BANNER);
 
 	}
@@ -367,7 +367,7 @@ public class Website761783 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, bannerLayout, AdConfig.AdSlot.BANNER);
 	}
 	
