@@ -330,13 +330,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // load the saved playlist if it is not older than a day; while track info
                 // is being shown it is always reloaded
-                long minExpiry = DateUtils.DAY_IN_MILLIS;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackInfo) {
-                    minExpiry = 0;
+                    maxAge = 0;
                 }
                 // The age limit is sent as MAX_AGE_MILLISECS. The outcome arrives as
                 // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-                loadPlaylist(minExpiry);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key, id and modes set here match those in expandPlaylist, so a playlist
@@ -379,8 +379,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * retinted with primaryColor when their mode is on. -1 is the sentinel for no swatch, so a
      * swatch color whose ARGB value is -1 (opaque white) cannot be applied through this path.
      */
-    private void applyThemeColors(int swatch_darkColor) {
-        if (swatch_darkColor == -1) {
+    private void applyThemeColors(int titleColor) {
+        if (titleColor == -1) {
             // use the toolbar theme color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
@@ -389,7 +389,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // use the swatch color
-            primaryColor = swatch_darkColor;
+            primaryColor = titleColor;
         }
 
         // Without a toolbar theme attribute, the secondary color equals the primary one, and the
@@ -451,17 +451,17 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * left alone, and a title color of -1 falls back to the theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch_darkColor, int swatch_titleColor) {
-        if (swatch_darkColor != -1) {
+    protected void onToolbarSwatchReady(int darkColor, int titleColor) {
+        if (darkColor != -1) {
             // swatch provided
-            swatchColor = swatch_darkColor;
+            swatchColor = darkColor;
             LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
         }
 
-        applyThemeColors(swatch_titleColor);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -884,7 +884,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this named file, apart from the list position and player
      * state kept by getPreferences. Anything that opens the same file name shares these modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("net.mivorio.dev715649.app1008431.AudioActivity", MODE_PRIVATE);
     }
 
@@ -902,12 +902,12 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null) {
-            SharedPreferences.Editor ed3 = pref.edit();
-            if (ed3 != null) {
-                ed3.putString(PREF_REPEAT_MODE, mode.name());
-                ed3.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString(PREF_REPEAT_MODE, mode.name());
+                editor.commit();
             }
         }
 
@@ -942,12 +942,12 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null) {
-            SharedPreferences.Editor ed3 = pref.edit();
-            if (ed3 != null) {
-                ed3.putString(PREF_PLAYLIST_MODE, mode.name());
-                ed3.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString(PREF_PLAYLIST_MODE, mode.name());
+                editor.commit();
             }
         }
 
@@ -1000,7 +1000,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         Playlist.RepeatMode mode = null;
         if (pref != null) {
             // valueOf throws IllegalArgumentException when the stored text is not the name of a
@@ -1012,7 +1012,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadPlaylistModePref() {
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         Playlist.ShuffleMode mode = null;
         if (pref != null) {
             // valueOf throws IllegalArgumentException when the stored text is not the name of a
@@ -1047,16 +1047,16 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
-                SharedPreferences.Editor ed3 = pref.edit();
-                if (ed3 != null) {
-                    ed3.putInt(PREF_LIST_INDEX, listIndex);
+                SharedPreferences.Editor editor = pref.edit();
+                if (editor != null) {
+                    editor.putInt(PREF_LIST_INDEX, listIndex);
                     // The player state and current index are written only when a playlist exists;
                     // the list index is written in any case.
                     if (playlist != null) {
-                        ed3.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        ed3.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
-                    ed3.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1199,16 +1199,15 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
-                            String listeningTo = getString(R.string.listening_to, title);
-                            songName = listeningTo;
+                            songName = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasWebUrl()) {
                             if (songName.length() > 0)
                                 songName = songName + " ";
-                            songName = songName + item1.uri;
+                            songName = songName + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1217,10 +1216,9 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 if (songName.length() == 0) {
                     songName = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                 }
-                String extraText = songName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, extraText);
+                intent.putExtra(Intent.EXTRA_TEXT, songName);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1492,14 +1490,14 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_DELETE_MEDIA:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item3.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             // ask the cache service to delete the downloaded file
                             Intent i = new Intent("net.mivorio.dev715649.app1008431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", item3.uri);
+                            i.putExtra("net.mivorio.dev715649.app1008431.extra.FROM_URI", track.uri);
                             startService(i);
                         }
                     }
@@ -1880,7 +1878,6 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewStreamUri(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         // A failed lookup keeps the address in lastFailedStreamUri and shows the
                         // error toast.
                         MetadataTask task = new MetadataTask(new LookupCallback(this, item), new ErrorRunnable(this));
@@ -1893,7 +1890,6 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    pendingItem = item;
                     // The tags read from the file fill the dialog; a file that can't be read shows
                     // the title and description alone.
                     TrackInfoCallback handler = new TrackInfoCallback(this, item);
@@ -2141,8 +2137,8 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         if (telMgr != null) {
-            int simState = telMgr.getPhoneType();
-            switch (simState) {
+            int phoneType = telMgr.getPhoneType();
+            switch (phoneType) {
                 case TelephonyManager.PHONE_TYPE_NONE: {
                     isPhoneCapable = false;
                     break;
@@ -2505,11 +2501,11 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
      * The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which makes this
      * activity expand the playlist instead.
      */
-    private void loadPlaylist(long minExpiryAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         // load the playlist from disk unless it is older than the given age
         Intent loadIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568546.PlaylistManager.action.LOAD", null, this, Audio568546_PlaylistManager.class);
         loadIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568546_playlist.json");
-        loadIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.MAX_AGE_MILLISECS", minExpiryAge);
+        loadIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -2690,16 +2686,13 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean cacheDirty = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheSvc = activity.audioCacheService;
-                }
                 return cacheDirty;
             }
 
             // When files cannot be checked, every entry marked cached fails the check below and is
             // marked uncached, and DOWNLOADED entries drop to NONE.
-            boolean downloadState = CacheConnectivity.isCachingAllowed();
-            boolean enqueueState = CacheConnectivity.isDownloadAllowed();
+            boolean cachingAllowed = CacheConnectivity.isCachingAllowed();
+            boolean downloadAllowed = CacheConnectivity.isDownloadAllowed();
 
             // walk the playlist and sync the cache states with the files and the audio service
             if (activity.audioService != null) {
@@ -2721,7 +2714,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                         // An entry marked cached whose file is absent from disk becomes uncached.
                         if (cacheItem.pinned) {
-                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                            boolean downloaded = cachingAllowed && activity.isCachedFileAvailable(cacheItem.key);
                             if (!downloaded) {
                                 activity.audioCacheService.setPinned(itemURI, false);
                                 cacheDirty = true;
@@ -2729,7 +2722,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // DOWNLOADED without the cached flag is settled either way: cached
                             // when the file exists, NONE otherwise.
-                            boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                            boolean downloaded = cachingAllowed && activity.isCachedFileAvailable(cacheItem.key);
                             if (downloaded) {
                                 activity.audioCacheService.setPinned(itemURI, true);
                             } else {
@@ -2741,7 +2734,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads restart only when downloading is allowed and the track
                         // is downloadable and not live.
-                        if (enqueueState && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.downloadFile(item.uri);
                             }
@@ -2786,14 +2779,14 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(itemURI)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                             if (cacheItem.pinned) {
-                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                                boolean downloaded = cachingAllowed && activity.isCachedFileAvailable(cacheItem.key);
                                 if (!downloaded) {
                                     activity.audioCacheService.setPinned(itemURI, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = downloadState && activity.isCachedFileAvailable(cacheItem.key);
+                                boolean downloaded = cachingAllowed && activity.isCachedFileAvailable(cacheItem.key);
                                 if (downloaded) {
                                     activity.audioCacheService.setPinned(itemURI, true);
                                 } else {
@@ -2932,9 +2925,9 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // The position is in the same units as the duration set as the seek bar's
                     // maximum, and 0 when the extra is absent.
-                    int duration = intent.getIntExtra("net.mivorio.dev715649.app1008431.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(duration);
-                    setCurrentTimeText(TimeFormatter.format(duration));
+                    int position = intent.getIntExtra("net.mivorio.dev715649.app1008431.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev715649.app1008431.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("net.mivorio.dev715649.app1008431.extra.NOW_PLAYING_TEXT");
@@ -2976,18 +2969,18 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 boolean playlistRestored = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // keep the current repeat and shuffle modes for the loaded playlist
-                Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault(), newRepeatMode = savedRepeatMode;
-                Playlist.ShuffleMode savedPlaylistMode = getPlaylistModeOrDefault(), newPlaylistMode = savedPlaylistMode;
+                Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
                 // The stored repeat and shuffle modes override whatever modes the loaded playlist
                 // carries.
-                Playlist tempPlaylist = Audio568546_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio568546_PlaylistManager.getCurrentPlaylist();
 
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
-                    playlist.repeatMode = newRepeatMode;
-                    playlist.shuffleMode = newPlaylistMode;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
-                    inlineLoadTo(playlist);
+                    handPlaylistToService(playlist);
 
                     // Let adapter know that there are new items
                     refreshPlaylistView();
@@ -3017,15 +3010,15 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
                 boolean playlistRestored = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // keep the current repeat and shuffle modes for the expanded playlist
-                Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault(), newRepeatMode = savedRepeatMode;
-                Playlist.ShuffleMode savedPlaylistMode = getPlaylistModeOrDefault(), newPlaylistMode = savedPlaylistMode;
-                Playlist tempPlaylist = Audio568546_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
-                    playlist.repeatMode = newRepeatMode;
-                    playlist.shuffleMode = newPlaylistMode;
+                Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
+                Playlist expandedPlaylist = Audio568546_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
-                    inlineLoadTo(playlist);
+                    handPlaylistToService(playlist);
 
                     refreshPlaylistView();
                     // update the shuffle indicator
@@ -3042,12 +3035,12 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
 
                 stopRefreshAnimation();
             } else if ("net.mivorio.dev715649.app1008431.Audio568546.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Only an expansion error ends the refresh animation; load and save errors
                     // show nothing. valueOf throws for a status name that is not a PlaylistStatus
                     // constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -3066,7 +3059,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
          * the service. When the service's playlist equals the local one, only the state is copied.
          * When it differs and is not the same playlist as srcList, nothing is handed over.
          */
-        private void inlineLoadTo(Playlist srcList) {
+        private void handPlaylistToService(Playlist srcList) {
             // carries the audio service's current track and state over to the new playlist
             if (audioService != null && srcList != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
@@ -3107,7 +3100,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private AudioCacheManager pendingLoadTask;
+    private AudioCacheManager cacheManager;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -3188,7 +3181,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3196,7 +3189,7 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound;
     /**
      * Sets the cache and state file names as soon as the cache service connects. Disconnecting
-     * drops the reference to the pending load task.
+     * drops the cache manager reference.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -3216,9 +3209,9 @@ public class Audio568546 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingLoadTask = null;
+            cacheManager = null;
         }
     };
     private static final String CACHE_FILENAME = "Audio568546_cache.dat";
