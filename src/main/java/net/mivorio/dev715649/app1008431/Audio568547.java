@@ -350,7 +350,6 @@ public class Audio568547 extends MivorioActivity implements
             // onServiceConnected, whichever first has both a playlist and a bound service. A
             // re-created screen has used it already.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Cleared here and again each time refreshPlaylistView or onServiceConnected starts an
         // automatic play.
@@ -403,10 +402,10 @@ public class Audio568547 extends MivorioActivity implements
         LinearLayout banner = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, banner);
 
-        WindowManager m=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
-        if (d!=null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display!=null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 makes the colors resolve from the toolbar theme until a swatch arrives through
@@ -414,7 +413,7 @@ public class Audio568547 extends MivorioActivity implements
         applyColorTheme(-1);
     }
 
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkOn = false;
     private String statusText;
     private final Handler handler = new Handler();
 
@@ -474,8 +473,7 @@ public class Audio568547 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        final PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        this.playerType = playerType;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The binding flag prevents a second bindService while the first connection is still
         // pending. Both flags are reset in onStop so the next onStart binds again.
@@ -726,7 +724,6 @@ public class Audio568547 extends MivorioActivity implements
                 return;
             if ("net.mivorio.dev715649.app1008431.broadcast.STATE_CHANGED".equals(action)) {
                 String strState = intent.getStringExtra("net.mivorio.dev715649.app1008431.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev715649.app1008431.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state string makes valueOf throw, so the sender must always
                 // put a PlaybackState name in the STATE extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
@@ -735,7 +732,7 @@ public class Audio568547 extends MivorioActivity implements
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -749,7 +746,7 @@ public class Audio568547 extends MivorioActivity implements
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -758,11 +755,11 @@ public class Audio568547 extends MivorioActivity implements
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // While paused the current-time text blinks; the other states stop the blink
-                    // through startTitleBlink.
+                    // through stopTimeBlink.
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkHelper != null)
@@ -807,9 +804,9 @@ public class Audio568547 extends MivorioActivity implements
                 return;
             } else if ("net.mivorio.dev715649.app1008431.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.mivorio.dev715649.app1008431.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("net.mivorio.dev715649.app1008431.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("net.mivorio.dev715649.app1008431.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -839,9 +836,9 @@ public class Audio568547 extends MivorioActivity implements
                 // and shuffle modes rather than whatever the file stored.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist temp = Audio568547_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio568547_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = saveRepeatMode;
                     playlist.shuffleMode = saveShuffleMode;
@@ -881,9 +878,9 @@ public class Audio568547 extends MivorioActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist temp = Audio568547_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expandedPlaylist = Audio568547_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     playlist.repeatMode = saveRepeatMode;
                     playlist.shuffleMode = saveShuffleMode;
@@ -904,11 +901,11 @@ public class Audio568547 extends MivorioActivity implements
                 stopRefreshSpinner();
             } else if ("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expansion error ends the refresh spinner; save and load errors
                         // leave the UI unchanged.
@@ -1549,8 +1546,6 @@ public class Audio568547 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             // The flag tells onPostExecute whether the rows need redrawing.
             return Boolean.valueOf(changed);
@@ -1667,25 +1662,25 @@ public class Audio568547 extends MivorioActivity implements
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem submenu = menu.findItem(R.id.shuffle_mode);
-        if (submenu != null) {
-            SubMenu submenu1 = submenu.getSubMenu();
-            if (submenu1 != null) {
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem item = submenu1.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        submenu = menu.findItem(R.id.repeat_mode);
-        if (submenu != null) {
-            SubMenu submenu1 = submenu.getSubMenu();
-            if (submenu1 != null) {
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Modes other than ONE_TRACK and ALL_TRACKS check the "off" entry.
                 int id = R.id.repeat_mode_off;
@@ -1699,7 +1694,7 @@ public class Audio568547 extends MivorioActivity implements
                     default:
                         break;
                 }
-                MenuItem item = submenu1.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1724,12 +1719,12 @@ public class Audio568547 extends MivorioActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item1.uri;
+                        msg = msg + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1823,20 +1818,20 @@ public class Audio568547 extends MivorioActivity implements
     }
 
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent playIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.action.LOAD", null, this, Audio568547_PlaylistManager.class);
+        Intent loadIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.action.LOAD", null, this, Audio568547_PlaylistManager.class);
         // The same file name is used by savePlaylistFile, expandPlaylist and the load intent for
         // download-then-play. All of them must agree.
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568547_playlist.json");
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(playIntent);
+        loadIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568547_playlist.json");
+        loadIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     private void savePlaylistFile() {
-        Intent playIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.action.SAVE", null, this, Audio568547_PlaylistManager.class);
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568547_playlist.json");
+        Intent saveIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.action.SAVE", null, this, Audio568547_PlaylistManager.class);
+        saveIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568547_playlist.json");
         // The playlist goes into the manager's static slot before the SAVE request is sent.
         Audio568547_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(playIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -2062,7 +2057,7 @@ public class Audio568547 extends MivorioActivity implements
      * expand it from. The application context keeps the request independent of this activity.
      */
     private void expandPlaylist() {
-        Intent playIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio568547_PlaylistManager.class);
+        Intent expandIntent = new Intent("net.mivorio.dev715649.app1008431.Audio568547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio568547_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio568547/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2070,15 +2065,15 @@ public class Audio568547 extends MivorioActivity implements
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio568547_PlaylistManager.setCurrentPlaylist(builder.build());
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568547_track_files);
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568547_track_titles);
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568547_track_descriptions);
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio568547_track_types);
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568547_playlist.json");
+        expandIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568547_track_files);
+        expandIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568547_track_titles);
+        expandIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568547_track_descriptions);
+        expandIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio568547_track_types);
+        expandIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.FILENAME", "Audio568547_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // save.
-        playIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(playIntent);
+        expandIntent.putExtra("net.mivorio.dev715649.app1008431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // Started after the request. Before the menu exists, the spinner is deferred until
         // onCreateOptionsMenu.
         startRefreshSpinner();
@@ -2632,30 +2627,30 @@ public class Audio568547 extends MivorioActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean accessable;
+        boolean granted;
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 // The result arrays are empty when the request was interrupted, so an empty array
                 // counts as refused.
-                accessable = grantResults.length > 0
+                granted = grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (accessable) {
+                if (granted) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_NOTIFICATION:
-                accessable = grantResults.length > 0
+                granted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (accessable) {
+                if (granted) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_ALARM:
-                accessable = grantResults.length > 0
+                granted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (accessable) {
+                if (granted) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2723,11 +2718,9 @@ public class Audio568547 extends MivorioActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        boolean b;
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
-                b = canWriteSettings();
-                if (b) {
+                if (canWriteSettings()) {
                     // Continues only when a request is still pending; otherwise nothing is
                     // resumed.
                     if (pendingRequestType != -1 && pendingTrackIndex != -1) {
@@ -2964,7 +2957,7 @@ public class Audio568547 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistTask = null;
+            cacheManager = null;
         }
     };
 
@@ -2972,7 +2965,7 @@ public class Audio568547 extends MivorioActivity implements
      * Stops the blink and leaves the current time visible. Paused is the only state that restarts
      * it.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkHelper != null && currentTimeText != null) {
             blinkHelper.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -2981,17 +2974,17 @@ public class Audio568547 extends MivorioActivity implements
 
     private TextView titleText, currentTimeText, totalTimeText;
     private SeekBar seekBar;
-    private AudioCacheManager playlistTask;
+    private AudioCacheManager cacheManager;
     private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                if (titleBlinkState)
+                if (timeBlinkOn)
                     currentTimeText.setVisibility(View.VISIBLE);
                 else
                     currentTimeText.setVisibility(View.INVISIBLE);
                 // Each tick flips the visibility, so the time shows on every second tick.
-                titleBlinkState = !titleBlinkState;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -3014,10 +3007,9 @@ public class Audio568547 extends MivorioActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
 
-            String str = getString(R.string.no_track);
-            setTrackTitle(str);
+            setTrackTitle(getString(R.string.no_track));
 
-            startTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -3038,8 +3030,7 @@ public class Audio568547 extends MivorioActivity implements
             // newer broadcast title is not overwritten.
             if (titleText == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                String str = audioService.getNowPlayingText();
-                setTrackTitle(str);
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getCurrentPosition();

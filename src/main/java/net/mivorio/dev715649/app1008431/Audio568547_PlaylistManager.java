@@ -107,28 +107,28 @@ public class Audio568547_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filePath = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra, playlists older than one day are treated as stale.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
                 // If there is no file name to load then change the status and quit
-                if (filePath == null || "".equals(filePath)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filePath, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filePath, maxAgeMillisecs);
+                Playlist p = loadPlaylist(fileName, maxAgeMillisecs);
                 // Cancellation is checked after the load returns, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filePath, null);
+                    broadcastError(fileName, null);
                 } else if (p != null) {
-                    broadcastLoaded(p, filePath);
+                    broadcastLoaded(p, fileName);
                 } else { // Not found or error
                     // loadPlaylist has set status to STALE, NOT_FOUND or ERROR_LOADING by this
                     // point.
-                    broadcastNotLoaded(status, filePath);
+                    broadcastNotLoaded(status, fileName);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -149,9 +149,9 @@ public class Audio568547_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String saveToFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // A null file name still counts as editing here, and savePlaylist then reports
+                // A null file name still counts as saving here, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean editing = !"".equals(saveToFileName) &&
+                boolean saveAfterExpanding = !"".equals(saveToFileName) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 if (cancelled) {
@@ -189,7 +189,7 @@ public class Audio568547_PlaylistManager extends IntentService {
                     // currentPlaylist.
                     AudioService.releaseTracks(current); // Release tracks
                     broadcastExpanded(expanded);
-                    if (editing) {
+                    if (saveAfterExpanding) {
                         // The expanded playlist is broadcast before it is written, so receivers
                         // may see it before the save finishes or fails.
                         savePlaylist(expanded, saveToFileName);
@@ -470,12 +470,12 @@ public class Audio568547_PlaylistManager extends IntentService {
      * Helper method to get an intent that will kickoff a LOAD of a specific playlist.
      *
      * @param context the context the intent is created for
-     * @param slurld  the file name of the playlist to load
+     * @param fileName  the file name of the playlist to load
      * @return The new intent
      */
-    static Intent createLoadIntent(Context context, String slurld) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent load = new Intent(ACTION_LOAD, null, context, Audio568547_PlaylistManager.class);
-        load.putExtra(EXTRA_FILENAME, slurld);
+        load.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check, so an existing file always loads.
         load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
