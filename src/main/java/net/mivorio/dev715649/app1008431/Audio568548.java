@@ -144,7 +144,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      * The value tested by the blinker is the state before the flip, so the visibility alternates
      * on each tick.
      */
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private final Handler handler = new Handler();
 
@@ -201,9 +201,9 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     // Blinks the current time display while playback is paused
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 
-        // Each tick flips currentTimeView visibility. titleBlinkOn starts false, so the first tick
+        // Each tick flips currentTimeView visibility. timeBlinkOn starts false, so the first tick
         // hides the time.
         @Override
         public void run() {
@@ -211,14 +211,14 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (titleBlinkOn) {
+            if (timeBlinkOn) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            titleBlinkOn = !titleBlinkOn;
+            timeBlinkOn = !timeBlinkOn;
         }
 
     });
@@ -453,10 +453,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (d != null) {
-            displayRotation = d.getRotation();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -834,8 +834,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -990,8 +990,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -1139,8 +1139,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -1374,13 +1374,13 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int currentPosition) {
+    public final void onPlaylistItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
-        if (currentPosition < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(currentPosition);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1569,10 +1569,10 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         if (prefs != null) {
-            String playlistStr = prefs.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String shuffleStr = prefs.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // Stored as ShuffleMode.name(), so renaming a constant makes valueOf throw for already
             // saved values.
-            shuffleMode = Playlist.ShuffleMode.valueOf(playlistStr);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleStr);
         }
 
         return shuffleMode;
@@ -1802,8 +1802,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handledItem = true;
@@ -1822,18 +1821,18 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int currentPosition) {
-        if (playlist == null || !playlist.isValidIndex(currentPosition)) {
+    public final void populateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem audioItem = playlist.getItem(currentPosition);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // The row position is stored as the item id so onContextItemSelected can recover the
             // index. The group id selects the action.
-            menu.add(TRACK_INFO_MENU_ID, currentPosition, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_MENU_ID, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1841,19 +1840,19 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
 
         // The ringtone entry is offered only on devices hasTelephony accepts.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(SAVE_SOUND_MENU_ID_RINGTONE, currentPosition, 0, R.string.audio_context_menu_ringtone);
+            menu.add(SAVE_SOUND_MENU_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (soundEnabled) {
-            menu.add(SAVE_SOUND_MENU_ID_NOTIFICATION, currentPosition, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SAVE_SOUND_MENU_ID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(SAVE_SOUND_MENU_ID_ALARM, currentPosition, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SAVE_SOUND_MENU_ID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(SHARE_MENU_ID, currentPosition, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_MENU_ID, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1867,9 +1866,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        int category = item.getGroupId();
-
-        switch (category) {
+        switch (item.getGroupId()) {
             // Flow for the three save-sound actions: settings write access first, then the storage
             // permission, then setAsSystemSound. The group id doubles as the permission request
             // code, and the item id is the playlist position.
@@ -1920,8 +1917,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                             String messageText = buildListeningText(audioItem);
 
                             if (messageText.length() == 0) {
-                                String titleStr = AppUtils.getContentTitle(this, toolbarThemeId);
-                                messageText = getString(R.string.listening_to, titleStr);
+                                messageText = getString(R.string.listening_to, AppUtils.getContentTitle(this, toolbarThemeId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3347,8 +3343,8 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
      * Forces the time visible because the blinker may stop in its hidden phase.
      */
     private void stopTimeBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3532,9 +3528,6 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
             return cacheStateChanged;

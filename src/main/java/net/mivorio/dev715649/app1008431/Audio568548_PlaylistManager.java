@@ -122,7 +122,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                     if ( this.cancelled || ( this.loader != null && this.loader.isCancelled() )
                             || ( this.expander != null && this.expander.isCancelled() ) ) {
                         this.setStatus( PlaylistStatus.CANCELLED_LOADING );
-                        sendErrorBroadcast( filename, (String) null );
+                        sendErrorBroadcast( filename, null );
                     } else if ( playlist != null ) {
                         sendLoadedBroadcast( filename, playlist.id, playlist );
                     } else {
@@ -153,7 +153,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                     if ( this.cancelled ) {
                         // check if cancelled loading or expanding
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        sendErrorBroadcast( (String) null, loadedPlaylist.id );
+                        sendErrorBroadcast( null, loadedPlaylist.id );
                         return;
                     } else if ( loadedPlaylist != null ) {
                         final Resources res = getResources();
@@ -177,7 +177,7 @@ public class Audio568548_PlaylistManager extends IntentService {
                     // check if cancelled loading or expanding
                     if ( this.expander != null && this.expander.isCancelled() ) {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        sendErrorBroadcast( (String) null, loadedId );
+                        sendErrorBroadcast( null, loadedId );
                     } else if ( expandedPlaylist != null ) {
                         this.setStatus( PlaylistStatus.EXPANDED );
                         // hand the originally loaded playlist to the audio service
@@ -189,11 +189,11 @@ public class Audio568548_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        sendErrorBroadcast( (String) null, loadedId );
+                        sendErrorBroadcast( null, loadedId );
                     }
                 } else {
                     this.setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    sendErrorBroadcast( (String) null, loadedId );
+                    sendErrorBroadcast( null, loadedId );
                 }
                 // handle a save action
             } else if ( ACTION_SAVE.equals( action ) ) {
@@ -266,7 +266,7 @@ public class Audio568548_PlaylistManager extends IntentService {
         }
         if ( !success ) {
             this.setStatus( PlaylistStatus.ERROR_SAVING );
-            sendErrorBroadcast( filename, (String) null );
+            sendErrorBroadcast( filename, null );
         }
     }
 
