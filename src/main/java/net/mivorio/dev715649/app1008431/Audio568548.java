@@ -187,7 +187,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private AudioCacheManager pendingLoader;
+    private AudioCacheManager cacheManager;
     private CacheSyncTask cacheTask;
     private int autoPlayTrack = -1;
 
@@ -915,7 +915,7 @@ public class Audio568548 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheManager = null;
         }
 
     };
