@@ -328,7 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentIfChanged() {
         if (isChanged()) {
-            int version = (int) System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -704,8 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 cacheMap.setStatus(key, CacheItem.CacheState.READY);
                                 sendDeleted(key, path);
                             } else {
-                                String error = getString(R.string.unable_to_delete_file, path);
-                                sendErrorMessage(key, error);
+                                sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
