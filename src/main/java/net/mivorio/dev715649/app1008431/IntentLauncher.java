@@ -18,7 +18,7 @@ final class IntentLauncher {
     }
 
     /** Opens an intent: URI; false if it can't be parsed or no app takes it. */
-    static boolean openUrl(Context context, Uri uri) {
+    static boolean openIntentUri(Context context, Uri uri) {
         try {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);

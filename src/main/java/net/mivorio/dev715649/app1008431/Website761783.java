@@ -179,8 +179,7 @@ public class Website761783 extends MivorioActivity
 		}
 		if (savedInstanceState == null && page != null && !page.equals(""))
 		{
-			String pageUrl = "file:///android_asset/Website761783" + page;
-			webView.loadUrl(pageUrl);
+			webView.loadUrl("file:///android_asset/Website761783" + page);
 		}
 		else
 		{
@@ -224,8 +223,8 @@ public class Website761783 extends MivorioActivity
 			boolean permissionGranted = false;
 			if (grantResults.length > 0) {
 				permissionGranted = true;
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						permissionGranted = false;
 						break;
 					}
@@ -239,7 +238,7 @@ public class Website761783 extends MivorioActivity
 		}
 	}
 
-	protected final void refreshMenuItem()
+	protected final void showRefreshProgress()
 	{
 		if (refreshItem != null)
 		{
@@ -276,7 +275,7 @@ public class Website761783 extends MivorioActivity
 		// current loading state here.
 		if (pageLoading)
 		{
-			refreshMenuItem();
+			showRefreshProgress();
 		}
 
 		
@@ -431,7 +430,7 @@ public class Website761783 extends MivorioActivity
 				currentUrl = url;
 			}
 			pageLoading = true;
-			refreshMenuItem();
+			showRefreshProgress();
 		}
 
 		@Override
@@ -476,8 +475,7 @@ public class Website761783 extends MivorioActivity
 			// Null or empty URLs are consumed so the WebView does not navigate.
 			if (url != null && !url.equals(""))
 			{
-				Uri uri = Uri.parse(url);
-				return routeUrl(view, uri);
+				return routeUrl(view, Uri.parse(url));
 			}
 			else
 			{
@@ -541,7 +539,7 @@ public class Website761783 extends MivorioActivity
 			// Intent URIs are checked before any scheme and are always consumed, even when no app
 			// opens them.
 			if (UrlUtils.isIntentUri(uri)) {
-				if (!IntentLauncher.openUrl(Website761783.this, uri)) {
+				if (!IntentLauncher.openIntentUri(Website761783.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
