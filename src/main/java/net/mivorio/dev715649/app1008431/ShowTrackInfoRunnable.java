@@ -5,28 +5,28 @@ package net.mivorio.dev715649.app1008431;
  * empty.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audio568547 outer;
+	final Audio568547 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio568547 outer, AudioItem item) {
-		this.outer = outer;
+	ShowTrackInfoRunnable(Audio568547 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(Audio568547.DIALOG_TRACK_INFO_PROGRESS);
-		outer.dismissCurrentDialog();
+		activity.removeDialog(Audio568547.DIALOG_TRACK_INFO_PROGRESS);
+		activity.dismissCurrentDialog();
 		// Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are set.
-		outer.prepareTrackInfoDialog();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.registerReceivers();
-		outer.showingTrackInfo = true;
-		outer.showDialog(Audio568547.DIALOG_TRACK_INFO);
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.registerReceivers();
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio568547.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,35 +5,35 @@ package net.mivorio.dev715649.app1008431;
  * answers.
  */
 final class TrackInfoDialogCallback implements TrackInfoListener {
-	final Audio568547 outer;
+	final Audio568547 activity;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Audio568547 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoDialogCallback(Audio568547 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		outer.removeDialog(Audio568547.DIALOG_TRACK_INFO_PROGRESS);
-		outer.dismissCurrentDialog();
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(Audio568547.DIALOG_TRACK_INFO_PROGRESS);
+		activity.dismissCurrentDialog();
+		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier item never show.
 		if (result != null) {
-			outer.trackInfoArtist = result.artist;
-			outer.trackInfoAlbum = result.album;
-			outer.trackInfoYear = result.year;
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.registerReceivers();
-		outer.showingTrackInfo = true;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.registerReceivers();
+		activity.showingTrackInfo = true;
 		// The fields must be set before this call and before showDialog.
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(Audio568547.DIALOG_TRACK_INFO);
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(Audio568547.DIALOG_TRACK_INFO);
 	}
 }
